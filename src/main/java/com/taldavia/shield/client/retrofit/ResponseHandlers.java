@@ -177,9 +177,7 @@ public class ResponseHandlers {
         t.printStackTrace();
 
         ResponseCallback responseCallback = null;
-        if (context != null) {
-            // Unlike the success and error paths, this cast has no instanceof check. A context
-            // that does not implement ResponseCallback throws ClassCastException.
+        if (context != null && context instanceof ResponseCallback) {
             responseCallback = (ResponseCallback) context;
         }
         if (responseCallback != null) {
@@ -289,9 +287,8 @@ public class ResponseHandlers {
             }
 
             ResponseCallback responseCallback = null;
-            if (context != null) {
-                // This cast is unchecked, as in handleFailure. params are not passed on, unlike
-                // the other onError calls.
+            if (context != null && context instanceof ResponseCallback) {
+                // params are not passed on, unlike the other onError calls.
                 responseCallback = (ResponseCallback) context;
             }
             if (responseCallback != null) {
