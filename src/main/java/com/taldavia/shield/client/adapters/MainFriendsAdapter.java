@@ -117,10 +117,8 @@ public class MainFriendsAdapter extends RecyclerView.Adapter<MainFriendsAdapter.
     }
 
     public void selectFriend(int position) {
-        int previous = mSelectedPosition;
         mSelectedPosition = position;
-        notifyItemChanged(previous);
-        notifyItemChanged(position);
+        notifyDataSetChanged();
     }
 
     /**

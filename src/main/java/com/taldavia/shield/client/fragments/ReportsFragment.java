@@ -144,6 +144,7 @@ public class ReportsFragment extends BaseFragment {
      */
     private void sendReport() {
         // Text typed after the last chip becomes a chip too
+        mRecipients.setSelection(mRecipients.getText().length());
         mRecipients.performCompletion();
         List<String> emails = new ArrayList<>();
         for (Object object : mRecipients.getObjects()) {

@@ -76,6 +76,7 @@ public class AddFriendDialogFragment extends android.support.v4.app.DialogFragme
      * joined, are the name MainActivity shows when the server names no friend in its reply.
      */
     private void sendFriendRequest() {
+        mSearchView.setSelection(mSearchView.getText().length());
         mSearchView.performCompletion();
 
         List<FriendContacts> contacts = new ArrayList<>();
