@@ -1,19 +1,15 @@
 package com.valdador.android.views;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A thin divider line drawn through the middle of the view, along its longer side, so the same
- * view divides stacked or side-by-side layouts.
+ * A divider line: the layout gives its thickness and length, and its colour as the background.
+ * Without a background it is light grey.
  */
 public class Line extends View {
-
-    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public Line(Context context) {
         super(context);
@@ -31,20 +27,8 @@ public class Line extends View {
     }
 
     private void init() {
-        mPaint.setColor(Color.LTGRAY);
-        // One density-independent pixel wide.
-        mPaint.setStrokeWidth(getResources().getDisplayMetrics().density);
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        float width = getWidth();
-        float height = getHeight();
-        if (width >= height) {
-            canvas.drawLine(0, height / 2, width, height / 2, mPaint);
-        } else {
-            canvas.drawLine(width / 2, 0, width / 2, height, mPaint);
+        if (getBackground() == null) {
+            setBackgroundColor(Color.LTGRAY);
         }
     }
 }
