@@ -138,7 +138,7 @@ public class User implements Serializable, Comparable<User> {
      */
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{id, firstName, lastName, email, msisdn, picture});
+        return Arrays.hashCode(new Object[]{firstName, lastName, email, msisdn, picture});
     }
 
     @Override
