@@ -94,10 +94,12 @@ public class MapView extends FrameLayout {
         });
     }
 
+    /** Redraws the map, which may have changed while the view was paused. */
     public void onResume() {
         invalidate();
     }
 
+    /** Nothing of the map runs in the background, so there is nothing to pause. */
     public void onPause() {
     }
 
