@@ -185,8 +185,8 @@ public class PagerUserAdapter extends FragmentStatePagerAdapter {
             if (device == null) {
                 return;
             }
-            String lastName = mFriend.getLastName() != null ? " " + mFriend.getLastName() : "";
-            mTextName.setText(mFriend.getFirstName() + lastName);
+            String lastName = mFriend.getLastName() != null ? mFriend.getLastName() : "";
+            mTextName.setText((mFriend.getFirstName() + " " + lastName).trim());
             mTextDevice.setText(device.getDeviceProperties() != null ? device.getDeviceProperties().getDeviceName() : "");
 
             Date lastSeen = device.getLastSeenDate();
