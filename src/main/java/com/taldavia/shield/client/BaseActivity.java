@@ -194,8 +194,9 @@ public abstract class BaseActivity extends GMBaseActivity
     }
 
     protected void checkForCrashes() {
-        // Registers on each resume; crashes found are uploaded without asking the user.
-        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID", new CrashManagerListener() {
+        // Registers on each resume; crashes found are uploaded without asking the user. The app id
+        // is a placeholder in the 32-hex-digit form the SDK requires: the real one is not known here.
+        CrashManager.register(this, "00000000000000000000000000000000", new CrashManagerListener() {
             @Override
             public boolean shouldAutoUploadCrashes() {
                 return true;
