@@ -37,11 +37,6 @@ import java.util.Date;
  */
 public class AccountJobsTest extends JobTest {
 
-    static {
-        // Spinner.setSelection as the platform does it: no selection callback on an empty list
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     @Test
     public void firstStartShowsIntroWithLogInAndSignUp() throws Exception {
         MainActivity activity = launch();

@@ -61,6 +61,8 @@ public final class Host {
     public static MainApplication install() throws Exception {
         backend();
         resetStatics();
+        // Spinner.setSelection as the platform does it: no selection callback on an empty list
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Application app = RuntimeEnvironment.getApplication();
         String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
