@@ -73,6 +73,7 @@ public class PFOService extends Service {
         mPullPlugReceiver = new PullPlugReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(mPullPlugReceiver, filter);
+        setupFloatingButton();
         setFloatingButtonVisibility(mPref.getPullPlugState());
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Must run after mPref and mLocalBroadcastManager are set, because a resumed countdown
@@ -228,7 +229,7 @@ public class PFOService extends Service {
     };
 
     /**
-     * Until this runs, mFloatingImage is null and setFloatingButtonVisibility does nothing.
+     * Runs in onCreate, so the bubble exists before the pull-plug state sets its visibility.
      * TYPE_PHONE needs overlay permission to add the view.
      */
     public void setupFloatingButton() {
