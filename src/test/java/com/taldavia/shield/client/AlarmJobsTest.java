@@ -25,10 +25,8 @@ import com.taldavia.shield.client.services.PFOService;
 import com.taldavia.shield.client.utils.Constants;
 import com.taldavia.shield.client.utils.SharedPreferencesHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -36,21 +34,12 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Alarm markers are drawn from RGB_565 bitmaps, which only the native canvas draws. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlarmJobsTest extends JobTest {
 
     private static final String PIN = "1357";
-    /** PFOService takes over the process-wide crash handler; the test run keeps its own. */
-    private final Thread.UncaughtExceptionHandler mHandler = Thread.getDefaultUncaughtExceptionHandler();
     private String mEmail;
     /** Ann's token on her other phone, and her friend Bob's. */
     private String mOtherPhone, mFriend;
-
-    @After
-    public void keepCrashHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(mHandler);
-    }
 
     @Test
     public void sosCountsDownThenSendsTheAlarmTheFriendSees() throws Exception {

@@ -15,10 +15,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taldavia.shield.client.utils.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -31,13 +33,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Base of the job tests: the app installed as a phone has it (Host), the backend replacement
  * running, and the steps a user takes on the screen. Other users are other phones: they reach the
- * backend over HTTP as their own app would.
+ * backend over HTTP as their own app would. Graphics are native, as on a phone: the map's alarm
+ * markers are drawn from RGB_565 bitmaps, which only the native canvas draws.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class JobTest {
 
     public static final String PASSWORD = "secret123";
     private static final AtomicInteger sCounter = new AtomicInteger();
+
+    /** PFOService takes over the process-wide crash handler; the test run keeps its own. */
+    private final Thread.UncaughtExceptionHandler mCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     protected MainApplication app;
     protected ActivityController<Activity> controller;
@@ -45,6 +52,11 @@ public abstract class JobTest {
     @Before
     public void installApp() throws Exception {
         app = Host.install();
+    }
+
+    @After
+    public void keepCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(mCrashHandler);
     }
 
     /** A fresh email address for this run. */
