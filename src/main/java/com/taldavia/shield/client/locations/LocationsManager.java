@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
@@ -290,7 +291,7 @@ public class LocationsManager implements ResultCallback {
         // ELAPSED_REALTIME_WAKEUP wakes the device; first send at 2000 ms after this call, then
         // every intervalToSendLocData ms.
         alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                LocationConstants.WAIT_TIME_BEFORE_SEND_FIRST_LOCATION, intervalToSendLocData, mAlarmIntent);
+                SystemClock.elapsedRealtime() + LocationConstants.WAIT_TIME_BEFORE_SEND_FIRST_LOCATION, intervalToSendLocData, mAlarmIntent);
     }
 
     /**
@@ -373,13 +374,12 @@ public class LocationsManager implements ResultCallback {
 
     // wake-locks
     private void acquireWakeLock(Context context) {
-        // Created and acquired only once; after a release the same lock is not acquired again,
-        // because mWakeLock stays non-null.
+        // Created once; acquired again on every call, as the other modes release it.
         if (mWakeLock == null) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, mWakelockTag);
-            mWakeLock.acquire();
         }
+        mWakeLock.acquire();
     }
 
     private void releaseWakeLock() {
