@@ -24,11 +24,10 @@ import com.taldavia.shield.client.utils.SharedPreferencesHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.List;
 
 public class BackgroundJobsTest extends JobTest {
@@ -50,9 +49,9 @@ public class BackgroundJobsTest extends JobTest {
     }
 
     /** The last start of the service class the app or a receiver asked the OS for. */
-    private Intent startedService(Class<?> service) {
+    static Intent startedService(Class<?> service) {
         Intent found = null;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
                 found = intent;
             }
@@ -63,9 +62,13 @@ public class BackgroundJobsTest extends JobTest {
 
     /** The send alarm goes off: the OS starts PFOService through its PendingIntent. */
     private void sendAlarmFires() {
+        sendAlarmGoesOff();
+        Host.settle(1000);
+    }
+
+    private void sendAlarmGoesOff() {
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         Robolectric.buildService(PFOService.class, startedService(PFOService.class)).create().startCommand(0, 1);
-        Host.settle(1000);
     }
 
     /** The JSON of this phone's device on the server. */
@@ -114,7 +117,7 @@ public class BackgroundJobsTest extends JobTest {
         registerThroughApp(email, "Una");
         Host.fix(59.3300, 18.0700);
         Host.settle();
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        assertTrue(app.getFileStreamPath(Constants.SER_LOCATIONS_FILE).exists());
         long switched = SystemClock.elapsedRealtime();
         controller.pause().stop();
         Host.settle();
@@ -138,8 +141,7 @@ public class BackgroundJobsTest extends JobTest {
         String deviceId = myDevice(email).get("id").getAsString();
         int before = Host.backend().getHistory(deviceId).size();
 
-        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
-        Robolectric.buildService(PFOService.class, startedService(PFOService.class)).create().startCommand(0, 1);
+        sendAlarmGoesOff();
         for (int i = 0; i < 500 && Host.backend().getHistory(deviceId).size() == before; i++) {
             Thread.sleep(10);
         }
@@ -173,8 +175,8 @@ public class BackgroundJobsTest extends JobTest {
     @Test
     public void locationOffWarnsUntilItIsOnAgain() throws Exception {
         registerThroughApp(newEmail("lou"), "Lou");
-        shadowOf(locationManagerService()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(locationManagerService()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         Host.settle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification warning = shadowOf(nm).getNotification(2);
@@ -185,12 +187,8 @@ public class BackgroundJobsTest extends JobTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, opened.getAction());
 
-        shadowOf(locationManagerService()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Host.settle();
         assertNull(shadowOf(nm).getNotification(2));
-    }
-
-    private LocationManager locationManagerService() {
-        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 }
