@@ -211,7 +211,7 @@ public class HistoryFragment extends BaseFragment implements TabLayout.OnTabSele
 
     /**
      * Stores the full history and refilters it with the current interval. When the map is not
-     * ready yet, drawing waits until a later call or a tab change.
+     * ready yet, onMapReady draws it.
      */
     public void setHistory(DeviceHistory history) {
         mHistory = history;
@@ -442,6 +442,11 @@ public class HistoryFragment extends BaseFragment implements TabLayout.OnTabSele
         // The fragment acts as its own location source. The listener is stored in activate but no
         // location is pushed here, so no my-location dot appears from this class.
         mMap.setMyLocationEnabled(true);
+
+        // History that arrived before the map was ready
+        if (mFilteredHistory != null) {
+            addMarker(mFilteredHistory);
+        }
     }
 
     @Override
