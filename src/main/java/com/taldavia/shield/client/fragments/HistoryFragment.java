@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -293,7 +294,7 @@ public class HistoryFragment extends BaseFragment implements TabLayout.OnTabSele
             DeviceData.DeviceLocation location = deviceData.getLocation();
             if (location != null) {
                 Bitmap bitmap;
-                if (mFriend != null && mFriend.getPicture() != null) {
+                if (mFriend != null && !TextUtils.isEmpty(mFriend.getPicture())) {
                     // loadImageSync blocks the calling thread until the picture is loaded.
                     bitmap = ImageLoader.getInstance().loadImageSync(
                             mFriend.getPicture(),
