@@ -1017,9 +1017,8 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
                 mAdapter.updateFriends(friends);
             }
 
-            // This compares against the device index, not the user index. The next block clamps
-            // mSelectedUser separately.
-            if (friends.size() > mSelectedDevice) {
+            // The selected friend's devices are refreshed while that friend is in the list.
+            if (friends.size() > mSelectedUser) {
 
                 // mSelectedUser is zero based, but friends.getSize() is not
                 if (mSelectedUser < 0 || mSelectedUser >= friends.size()) {
