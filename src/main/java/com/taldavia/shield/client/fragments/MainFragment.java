@@ -1276,9 +1276,8 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
             mTransparentBackground.setTranslationY(tempTranslationY);
 
         } else {
-            // Below halfway the alpha is 1, but onPanelCollapsed and onPanelAnchored reset it to 0
-            // when they settle.
-            mTransparentBackground.setAlpha(1);
+            // Below halfway the background stays clear, as when collapsed or anchored.
+            mTransparentBackground.setAlpha(0);
         }
     }
 
