@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -211,7 +212,7 @@ public class HistoryFragment extends BaseFragment implements TabLayout.OnTabSele
 
     /**
      * Stores the full history and refilters it with the current interval. When the map is not
-     * ready yet, drawing waits until a later call or a tab change.
+     * ready yet, onMapReady draws it.
      */
     public void setHistory(DeviceHistory history) {
         mHistory = history;
@@ -293,7 +294,7 @@ public class HistoryFragment extends BaseFragment implements TabLayout.OnTabSele
             DeviceData.DeviceLocation location = deviceData.getLocation();
             if (location != null) {
                 Bitmap bitmap;
-                if (mFriend != null && mFriend.getPicture() != null) {
+                if (mFriend != null && !TextUtils.isEmpty(mFriend.getPicture())) {
                     // loadImageSync blocks the calling thread until the picture is loaded.
                     bitmap = ImageLoader.getInstance().loadImageSync(
                             mFriend.getPicture(),
@@ -442,6 +443,11 @@ public class HistoryFragment extends BaseFragment implements TabLayout.OnTabSele
         // The fragment acts as its own location source. The listener is stored in activate but no
         // location is pushed here, so no my-location dot appears from this class.
         mMap.setMyLocationEnabled(true);
+
+        // History that arrived before the map was ready
+        if (mFilteredHistory != null) {
+            addMarker(mFilteredHistory);
+        }
     }
 
     @Override

@@ -1017,9 +1017,8 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
                 mAdapter.updateFriends(friends);
             }
 
-            // This compares against the device index, not the user index. The next block clamps
-            // mSelectedUser separately.
-            if (friends.size() > mSelectedDevice) {
+            // The selected friend's devices are refreshed while that friend is in the list.
+            if (friends.size() > mSelectedUser) {
 
                 // mSelectedUser is zero based, but friends.getSize() is not
                 if (mSelectedUser < 0 || mSelectedUser >= friends.size()) {
@@ -1277,9 +1276,8 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
             mTransparentBackground.setTranslationY(tempTranslationY);
 
         } else {
-            // Below halfway the alpha is 1, but onPanelCollapsed and onPanelAnchored reset it to 0
-            // when they settle.
-            mTransparentBackground.setAlpha(1);
+            // Below halfway the background stays clear, as when collapsed or anchored.
+            mTransparentBackground.setAlpha(0);
         }
     }
 
