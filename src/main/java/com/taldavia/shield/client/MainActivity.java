@@ -1275,7 +1275,7 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
         }
 
         // Update first name completeness after a user update
-        if (fragmentTag.equals(Constants.REQUEST_UPDATE_USER) && response != null) {
+        if (requestType == REQUEST_TYPE.UPDATE_USER && response != null) {
             UserResponse updateUserResp = (UserResponse) response.body();
             if (updateUserResp != null) {
                 checkFirstNameOnLogin((updateUserResp.getUser() != null) ? updateUserResp.getUser() : null);

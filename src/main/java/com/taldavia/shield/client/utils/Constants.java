@@ -42,7 +42,6 @@ public class Constants {
     public static final String FRAGMENT_TERMS = "fragment_terms";
 
     public static final String LOGOUT = "logout";
-    public static final String REQUEST_UPDATE_USER = "request_update_user";
 
     /**
      * What a request did, handed with its response to ResponseHandlers and ResponseCallback.
