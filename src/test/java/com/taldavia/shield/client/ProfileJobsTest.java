@@ -38,8 +38,6 @@ import com.taldavia.shield.client.utils.Constants;
 import com.taldavia.shield.client.utils.SharedPreferencesHelper;
 import com.taldavia.shield.client.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -60,20 +58,6 @@ import java.util.List;
  * the alarm PIN, the alarm settings tab, support and the Huawei protected-apps prompt.
  */
 public class ProfileJobsTest extends JobTest {
-
-    /**
-     * Robolectric's spinner fires onItemSelected at once on setSelection, even on an empty adapter;
-     * the platform selects at layout, once the country list has filled it.
-     */
-    @Before
-    public void realSpinner() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void shadowSpinner() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void profileSavedReachesServerAndShowsAfterReload() throws Exception {
