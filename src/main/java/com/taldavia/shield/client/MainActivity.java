@@ -1204,7 +1204,9 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
             }
 
         } else if (fragmentTag != null && fragmentTag.equals(Constants.FRAGMENT_ADD_DEVICE)) {
-            if (response != null && response.isSuccess()) {
+            if (response != null && response.code() == 208) {
+                GMBaseActivity.showToast(getApplicationContext(), getString(R.string.settings_device_alaready_added), Toast.LENGTH_SHORT, true);
+            } else if (response != null && response.isSuccess()) {
 
                 onSuccessSettings(response, fragmentTag, requestType);
                 if (requestType == REQUEST_TYPE.ADD_DEVICE) {
@@ -1212,8 +1214,6 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
                 } else if (requestType == REQUEST_TYPE.UPDATE_DEVICE) {
                     GMBaseActivity.showToast(getApplicationContext(), getString(R.string.devices_update_successful), Toast.LENGTH_SHORT, false);
                 }
-            } else if (response != null && response.code() == 208) {
-                GMBaseActivity.showToast(getApplicationContext(), getString(R.string.settings_device_alaready_added), Toast.LENGTH_SHORT, true);
             }
 
         } else if (fragmentTag != null && fragmentTag.equals(Constants.FRAGMENT_HISTORY)) {
