@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.taldavia.shield.client.utils.Constants;
 import com.taldavia.shield.client.utils.SharedPreferencesHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -37,6 +38,11 @@ public class DevicesJobsTest extends JobTest {
     @Before
     public void realSpinners() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void defaultSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test
