@@ -442,6 +442,10 @@ public class BackendServer {
         if (descriptor.has("device_properties") && descriptor.get("device_properties").isJsonObject()) {
             device.properties = descriptor.getAsJsonObject("device_properties").deepCopy();
         }
+        // A phone logging in is known by its identifier (its IMEI), which its row shows
+        if (str(device.properties, "device_imei") == null && identifier != null) {
+            device.properties.addProperty("device_imei", identifier);
+        }
         device.updatedAt = format(System.currentTimeMillis());
 
         Session session = new Session();

@@ -21,7 +21,6 @@ import com.taldavia.shield.client.services.PFOService;
 import com.taldavia.shield.client.utils.Constants;
 import com.taldavia.shield.client.utils.SharedPreferencesHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,14 +30,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.util.List;
 
 public class BackgroundJobsTest extends JobTest {
-
-    private final Thread.UncaughtExceptionHandler mHandler = Thread.getDefaultUncaughtExceptionHandler();
-
-    /** PFOService.onCreate puts in a crash handler that ends the process; a test run keeps its own. */
-    @After
-    public void restoreCrashHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(mHandler);
-    }
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

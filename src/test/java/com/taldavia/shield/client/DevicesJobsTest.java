@@ -15,8 +15,6 @@ import com.google.gson.JsonObject;
 import com.taldavia.shield.client.utils.Constants;
 import com.taldavia.shield.client.utils.SharedPreferencesHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -30,28 +28,15 @@ public class DevicesJobsTest extends JobTest {
     private String mMe;
     private String mToken;
 
-    /**
-     * The device list opens in Settings, whose profile tab sets its country spinner before the
-     * countries have loaded. A spinner calls back only on layout, with items; Robolectric's calls
-     * back at once unless told to act as the real one.
-     */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     @Test
     public void deviceListShowsMyPhoneAndMyOtherDevicesAndRefreshes() throws Exception {
         MainActivity activity = loggedIn();
         addDevice(mToken, "111111111111111", "Tracker");
         drawer(activity, R.id.drawer_devices);
         assertEquals(asList("Robolectric (this device)", "Tracker"), names(activity));
-        assertTrue(Host.visibleTexts(view(activity, R.id.recyclerListDevices)).contains("Device ID: 111111111111111"));
+        List<String> texts = Host.visibleTexts(view(activity, R.id.recyclerListDevices));
+        assertTrue(texts.contains("Phone ID: " + Host.IMEI));
+        assertTrue(texts.contains("Device ID: 111111111111111"));
 
         addDevice(mToken, "222222222222222", "Button");
         swipe(view(activity, R.id.swipeContainerDevices));

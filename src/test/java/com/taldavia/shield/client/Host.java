@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,12 +32,13 @@ import backend.BackendServer;
 /**
  * Plays the phone's part for the installed app under Robolectric, and no more: the backend
  * replacement on this machine, the manifest's permissions granted (the app targets an SDK before
- * runtime permissions), one Google account, a GPS fix, no Play services app behind the advertising
- * id service, and the app started through its launcher intent.
+ * runtime permissions), its IMEI, one Google account, a GPS fix, no Play services app behind the
+ * advertising id service, and the app started through its launcher intent.
  */
 public final class Host {
 
     public static final String GOOGLE_ACCOUNT = "ann.tester@gmail.com";
+    public static final String IMEI = "356938035643809";
     public static final double LAT = 59.3293, LNG = 18.0686;
 
     private static BackendServer sBackend;
@@ -69,6 +71,7 @@ public final class Host {
         shadowOf(app).grantPermissions(permissions);
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         shadowOf(AccountManager.get(app)).addAccount(new Account(GOOGLE_ACCOUNT, "com.google"));
+        shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE)).setDeviceId(IMEI);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {

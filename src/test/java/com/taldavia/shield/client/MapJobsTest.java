@@ -26,7 +26,6 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.taldavia.shield.client.utils.Constants;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -53,7 +52,6 @@ public class MapJobsTest extends JobTest {
     private String mFriend;
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void myDotAndFriendsMarkerFollowTheirFixes() throws Exception {
         String bob = friend("bob");
         place(bob, NE, 5);

@@ -39,7 +39,6 @@ import com.taldavia.shield.client.utils.SharedPreferencesHelper;
 import com.taldavia.shield.client.utils.Utils;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,7 +120,6 @@ public class ProfileJobsTest extends JobTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedAndCroppedPictureIsPreviewedThenUploadedAndServedBack() throws Exception {
         String email = newEmail("ann");
         MainActivity activity = registerThroughApp(email, "Ann");

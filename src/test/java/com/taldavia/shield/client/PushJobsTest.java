@@ -34,25 +34,14 @@ import com.taldavia.shield.client.utils.DateHelper;
 import com.taldavia.shield.client.utils.GCMHelper;
 import com.taldavia.shield.client.utils.SharedPreferencesHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 
 public class PushJobsTest extends JobTest {
 
     private static final double BOB_LAT = 59.3400, BOB_LNG = 18.0900;
-
-    private final Thread.UncaughtExceptionHandler mHandler = Thread.getDefaultUncaughtExceptionHandler();
-
-    /** PFOService puts in a crash handler that ends the process; the spinner: see ProfileJobsTest. */
-    @After
-    public void restoreHost() {
-        Thread.setDefaultUncaughtExceptionHandler(mHandler);
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** A GCM message as Play services hands it to the app's listener service. */
     private void push(String type, String key, String id, String deviceId, String message) {
@@ -230,9 +219,7 @@ public class PushJobsTest extends JobTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void notificationTapsOpenTheirScreen() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         MainActivity activity = registerThroughApp(newEmail("nia"), "Nia");
         // "Complete your profile", posted as the app goes, with the app gone
         controller.pause().stop();
