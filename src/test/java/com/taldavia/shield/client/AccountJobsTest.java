@@ -20,7 +20,6 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
-import com.taldavia.shield.client.utils.Constants;
 import com.taldavia.shield.client.utils.SharedPreferencesHelper;
 
 import org.junit.Test;

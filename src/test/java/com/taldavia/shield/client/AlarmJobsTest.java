@@ -10,13 +10,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.taldavia.shield.client.fragments.AlarmFragment;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,11 +44,11 @@ public class AlarmJobsTest extends JobTest {
         tap(view(activity, R.id.layerAlarmMain));
         assertTrue(fragment(activity, Constants.FRAGMENT_CANCEL_ALARM).isVisible());
         service(AlarmFragment.ACTION_ALARM_START_ALARM_COUNT);
-        idle(2);
+        later(2000);
         assertEquals("The alarm goes off in 8 seconds", notification());
         assertTrue(texts(activity).contains("The alarm goes off in 8 seconds"));
         assertTrue(friendSeesAlarm());
-        idle(10);
+        later(10000);
         assertTrue(texts(activity).containsAll(Arrays.asList("Alarm sent", "Your location is shared with your friends")));
         assertTrue(notification().startsWith("Alarm sent"));
         assertEquals(LocationConstants.INTERVAL_SEND_LOCATION_DATA_FG_ALARM, sendInterval());
@@ -139,7 +136,7 @@ public class AlarmJobsTest extends JobTest {
         tap(view(activity, R.id.layerAlarmMain));
         for (int retry = 1; retry <= 9; retry++) {
             assertNotEquals("The alarm could not be sent", notification());
-            idle(5);
+            later(5000);
         }
         assertEquals("The alarm could not be sent", notification());
     }
@@ -149,7 +146,7 @@ public class AlarmJobsTest extends JobTest {
         MainActivity activity = loggedIn(true);
         api("GET", "logout", SharedPreferencesHelper.getInstance(app).getToken(), null);
         tap(view(activity, R.id.layerAlarmMain));
-        idle(5);
+        later(5000);
         // a retry would have marked a request pending again
         assertFalse(SharedPreferencesHelper.getInstance(app).isOngoingAlarmRequest());
     }
@@ -183,16 +180,8 @@ public class AlarmJobsTest extends JobTest {
         if (friend) {
             String friendEmail = newEmail("bob");
             mFriend = otherUser(friendEmail, "Bob", "bob-" + System.nanoTime());
-            JsonObject contact = new JsonObject();
-            contact.addProperty("email", mEmail);
-            JsonArray contacts = new JsonArray();
-            contacts.add(contact);
-            JsonObject search = new JsonObject();
-            search.add("contacts", contacts);
-            search.addProperty("autoadd", "true");
-            search.addProperty("autoinvite", "false");
-            api("POST", "friend", mFriend, search);
-            api("PUT", "friend/" + Host.backend().getUser(friendEmail).get("id").getAsString(), mOtherPhone, new JsonObject());
+            askFriend(mFriend, mEmail);
+            confirmFriend(mOtherPhone, friendEmail);
         }
         MainActivity activity = loginThroughApp(mEmail, PASSWORD);
         tap(view(activity, R.id.completeProfileButton));
@@ -201,11 +190,6 @@ public class AlarmJobsTest extends JobTest {
         return activity;
     }
 
-    private static void pin(MainActivity activity, String digits) {
-        for (char digit : digits.toCharArray()) {
-            tap(view(activity, activity.getResources().getIdentifier("dig_" + digit, "id", activity.getPackageName())));
-        }
-    }
 
     /** The service started with an alarm request left unconfirmed, as a killed process leaves it. */
     private void resendAfterKilledProcess(boolean trigger) {
@@ -234,10 +218,6 @@ public class AlarmJobsTest extends JobTest {
     }
 
     /** Runs the main looper while the clock advances. */
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        Host.settle();
-    }
 
     private static List<String> texts(MainActivity activity) {
         return Host.visibleTexts(activity.getWindow().getDecorView());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -19,9 +18,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.taldavia.shield.client.fragments.dialogs.AddFriendDialogFragment;
 import com.taldavia.shield.client.utils.Constants;
 import com.taldavia.shield.client.utils.SharedPreferencesHelper;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,10 +47,10 @@ public class FriendsJobsTest extends JobTest {
     @Test
     public void friendsListShowsRequestsFriendsAndPendingAndRefreshes() throws Exception {
         MainActivity activity = loggedIn();
-        request(user("Abe"), mMe);
+        askFriend(token(user("Abe")), mMe);
         befriend("Bea");
         String cyd = user("Cyd");
-        request(mMe, cyd);
+        askFriend(token(mMe), cyd);
 
         drawer(activity, R.id.drawer_friends);
         assertEquals(asList("Friend requests", "Abe", "Decline", "Confirm", "Friends", "Bea", "Options",
@@ -104,7 +100,7 @@ public class FriendsJobsTest extends JobTest {
     public void confirmMovesTheRequestToFriends() throws Exception {
         MainActivity activity = loggedIn();
         String abe = user("Abe");
-        request(abe, mMe);
+        askFriend(token(abe), mMe);
         drawer(activity, R.id.drawer_friends);
 
         tap(row(activity, "Confirm"));
@@ -116,9 +112,9 @@ public class FriendsJobsTest extends JobTest {
     public void declineAndCancelAskThenRemoveTheRequests() throws Exception {
         MainActivity activity = loggedIn();
         String abe = user("Abe");
-        request(abe, mMe);
+        askFriend(token(abe), mMe);
         String cyd = user("Cyd");
-        request(mMe, cyd);
+        askFriend(token(mMe), cyd);
         drawer(activity, R.id.drawer_friends);
 
         tap(row(activity, "Decline"));
@@ -225,24 +221,13 @@ public class FriendsJobsTest extends JobTest {
     /** Another user who is already my friend. */
     private String befriend(String name) throws Exception {
         String email = user(name);
-        request(email, mMe);
-        api("PUT", "friend/" + id(email), mToken, new JsonObject());
+        askFriend(token(email), mMe);
+        confirmFriend(mToken, email);
         return email;
     }
 
-    /** A friend request from one user to another, sent as their app sends it. */
-    private void request(String from, String email) throws Exception {
-        api("POST", "friend", token(from), json("{'contacts':[{'email':'" + email + "'}],'autoadd':'true'}"));
-    }
 
-    /** A JSON body written with single quotes. */
-    static JsonElement json(String text) {
-        return JsonParser.parseString(text.replace('\'', '"'));
-    }
 
-    private static String id(String email) {
-        return Host.backend().getUser(email).get("id").getAsString();
-    }
 
     /** The headers, names and buttons on the friends list, top to bottom. */
     private static List<String> rows(MainActivity activity) {
@@ -296,11 +281,6 @@ public class FriendsJobsTest extends JobTest {
         later(1000);
     }
 
-    /** Runs what the app posted for later, as time passes. */
-    static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        Host.settle();
-    }
 
     /** The view a tap on this one lands on: itself or the nearest clickable parent. */
     static View clickable(View view) {

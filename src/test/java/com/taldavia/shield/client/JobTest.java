@@ -2,9 +2,11 @@ package com.taldavia.shield.client;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -28,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -128,6 +131,39 @@ public abstract class JobTest {
     protected static boolean onMap(Activity activity) {
         Fragment main = fragment(activity, Constants.FRAGMENT_MAIN);
         return main != null && main.isVisible();
+    }
+
+    /** Runs the main looper's clock on by this much (delayed posts, animations), then settles. */
+    protected static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Host.settle();
+    }
+
+    /** Types a PIN on the alarm screen's keypad. */
+    protected static void pin(Activity activity, String digits) {
+        for (char digit : digits.toCharArray()) {
+            tap(view(activity, activity.getResources().getIdentifier("dig_" + digit, "id", activity.getPackageName())));
+        }
+    }
+
+    /** JSON written with single quotes. */
+    protected static JsonElement json(String text) {
+        return JsonParser.parseString(text.replace('\'', '"'));
+    }
+
+    /** The backend's id of the user with this email. */
+    protected static String id(String email) {
+        return Host.backend().getUser(email).get("id").getAsString();
+    }
+
+    /** From the phone of this token, a friend request to the user with this email. */
+    protected static void askFriend(String token, String email) throws Exception {
+        api("POST", "friend", token, json("{'contacts':[{'email':'" + email + "'}],'autoadd':'true'}"));
+    }
+
+    /** From the phone of this token, the request of the user with this email confirmed. */
+    protected static void confirmFriend(String token, String email) throws Exception {
+        api("PUT", "friend/" + id(email), token, new JsonObject());
     }
 
     /** Another user's phone: registers and logs in over HTTP, returns its access token. */

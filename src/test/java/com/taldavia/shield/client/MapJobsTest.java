@@ -201,15 +201,8 @@ public class MapJobsTest extends JobTest {
         }
         mFriend = newEmail(name);
         String token = otherUser(mFriend, name, "imei-" + mFriend);
-        JsonObject contact = new JsonObject();
-        contact.addProperty("email", mMe);
-        JsonArray contacts = new JsonArray();
-        contacts.add(contact);
-        JsonObject search = new JsonObject();
-        search.add("contacts", contacts);
-        search.addProperty("autoadd", "true");
-        api("POST", "friend", token, search);
-        api("PUT", "friend/" + Host.backend().getUser(mFriend).get("id").getAsString(), mMyToken, null);
+        askFriend(token, mMe);
+        confirmFriend(mMyToken, mFriend);
         return token;
     }
 

@@ -267,8 +267,6 @@ public class ProfileJobsTest extends JobTest {
 
     // --- steps ---
 
-    private static final int[] DIGITS = {R.id.dig_0, R.id.dig_1, R.id.dig_2, R.id.dig_3, R.id.dig_4,
-            R.id.dig_5, R.id.dig_6, R.id.dig_7, R.id.dig_8, R.id.dig_9};
 
     /** Lets time pass on the main looper (delayed requests, frames) and the answers arrive. */
     private static void wait(int seconds) {
@@ -311,11 +309,6 @@ public class ProfileJobsTest extends JobTest {
         wait(1);
     }
 
-    private static void pin(MainActivity activity, String digits) {
-        for (char digit : digits.toCharArray()) {
-            tap(view(activity, DIGITS[digit - '0']));
-        }
-    }
 
     private static String text(MainActivity activity, int id) {
         return ((TextView) view(activity, id)).getText().toString();

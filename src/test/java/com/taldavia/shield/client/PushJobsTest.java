@@ -19,9 +19,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.taldavia.shield.client.fragments.dialogs.DialogFragment;
 import com.taldavia.shield.client.notifications.InstantNotification;
 import com.taldavia.shield.client.services.GCMRegistrationIntentService;
@@ -54,14 +52,7 @@ public class PushJobsTest extends JobTest {
         Host.settle();
     }
 
-    private static JsonElement json(String text) {
-        return JsonParser.parseString(text.replace('\'', '"'));
-    }
 
-    /** A friend request for the user with this email. */
-    private static JsonElement ask(String email) {
-        return json("{'contacts':[{'email':'" + email + "'}],'autoadd':'true'}");
-    }
 
     private Notification notification(int id) {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
@@ -107,7 +98,7 @@ public class PushJobsTest extends JobTest {
     private String[] bobAsks(String myEmail) throws Exception {
         String bobEmail = newEmail("bob");
         String token = otherUser(bobEmail, "Bob", "imei-" + System.nanoTime());
-        api("POST", "friend", token, ask(myEmail));
+        askFriend(token, myEmail);
         api("PUT", "location", token, json("{'data':[{'location':{'lat':" + BOB_LAT + ",'lng':" + BOB_LNG
                 + "},'timestamp':'" + DateHelper.getISO8601Time(System.currentTimeMillis()) + "'}]}"));
         JsonObject bob = Host.backend().getUser(bobEmail);
@@ -157,8 +148,8 @@ public class PushJobsTest extends JobTest {
 
         String cidEmail = newEmail("cid");
         String cid = otherUser(cidEmail, "Cid", "imei-" + System.nanoTime());
-        api("POST", "friend", myToken(), ask(cidEmail));
-        api("PUT", "friend/" + Host.backend().getUser(email).get("id").getAsString(), cid, new JsonObject());
+        askFriend(myToken(), cidEmail);
+        confirmFriend(cid, email);
         controller.pause().stop();
         push("friendconfirm", "friend_id", Host.backend().getUser(cidEmail).get("id").getAsString(), null, "Cid is your friend");
         tap(notification(4));
