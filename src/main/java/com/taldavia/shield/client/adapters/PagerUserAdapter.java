@@ -1,6 +1,7 @@
 package com.taldavia.shield.client.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pkmmte.view.CircularImageView;
 import com.taldavia.shield.client.MainApplication;
@@ -25,6 +27,7 @@ import com.taldavia.shield.client.models.Devices;
 import com.taldavia.shield.client.models.Friend;
 import com.taldavia.shield.client.retrofit.ServerRequests;
 import com.taldavia.shield.client.utils.Constants;
+import com.taldavia.shield.client.utils.ImageHelper;
 
 import java.util.Date;
 
@@ -200,7 +203,13 @@ public class PagerUserAdapter extends FragmentStatePagerAdapter {
 
             // A device without its own picture shows its owner's
             String picture = device.getPicture() != null ? device.getPicture() : mFriend.getPicture();
-            ImageLoader.getInstance().displayImage(picture, mImage, MainApplication.getDisplayImageLoaderOptions(mActivity));
+            // Without a picture, or while it loads, the owner's monogram as in the panel's row
+            BitmapDrawable monogram = new BitmapDrawable(getResources(), ImageHelper.drawMonogram(mActivity,
+                    ContextCompat.getColor(mActivity, R.color.PFO_GRAYISH_BLUE), mFriend.getFirstName(), mFriend.getLastName(), 20, false));
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .cloneFrom(MainApplication.getDisplayImageLoaderOptions(mActivity))
+                    .showImageOnLoading(monogram).showImageForEmptyUri(monogram).showImageOnFail(monogram).build();
+            ImageLoader.getInstance().displayImage(picture, mImage, options);
         }
 
         @Override
