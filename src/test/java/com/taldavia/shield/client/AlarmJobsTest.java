@@ -66,6 +66,8 @@ public class AlarmJobsTest extends JobTest {
         assertNull(fragment(activity, Constants.FRAGMENT_CANCEL_ALARM));
         assertEquals("Alarm dismissed", notification());
         assertFalse(friendSeesAlarm());
+        // the map is no longer shown over the lock screen
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
     }
 
     @Test

@@ -169,8 +169,6 @@ public final class Host {
         reset(base + "notifications.InstantNotification", "INSTANCE");
         reset(base + "utils.SharedPreferencesHelper", "instance");
         reset(base + "services.PFOService", "mPref");
-        reset(base + "fragments.EmbeddedLoginFragment", "mPasswordReminderDialog");
-        reset(base + "fragments.AlarmFragment", "isFromLoginResponse");
     }
 
     private static void reset(String className, String... fields) throws Exception {

@@ -117,6 +117,9 @@ public class ProfileJobsTest extends JobTest {
         controller.pause().resume();
         Host.settle();
         assertNull(fragment(activity, Constants.FRAGMENT_SETTINGS));
+        // no mobile number was entered, and none is shown
+        openSettings(activity, 0);
+        assertEquals("", text(activity, R.id.editMobileHeader));
     }
 
     @Test

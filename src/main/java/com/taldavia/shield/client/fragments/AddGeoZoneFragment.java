@@ -435,6 +435,10 @@ public class AddGeoZoneFragment extends BaseFragment implements OnMapReadyCallba
 
             @Override
             protected void onPostExecute(List<Address> addresses) {
+                // The screen may have been left while the lookup ran.
+                if (!isAdded()) {
+                    return;
+                }
                 // TODO check if cursor position  can be changed within Edittext and it is relevant
                 if (addresses == null || addresses.size() == 0) {
                     Log.d(TAG, "No relevant address found : " + addresses);

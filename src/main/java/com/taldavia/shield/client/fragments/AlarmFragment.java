@@ -54,17 +54,15 @@ public class AlarmFragment extends BaseFragment {
      */
     public final int MAX_TIME_TO_ENTER_PIN = 10;
     private static final String ARG_FROM_FRIEND_FRAGMENT = "from_friend_fragment";
+    private static final String ARG_FROM_LOGIN_RESPONSE = "from_login_response";
     private TextView mTextAlarmStaus, mCancelWithPin, mAlarmAlert, mLocationOn;
     private CheckBox mCheckBox1, mCheckBox2, mCheckBox3, mCheckBox4;
     private Button dig_0, dig_1, dig_2, dig_3, dig_4;
     private Button dig_5, dig_6, dig_7, dig_8, dig_9, del_digit;
     private String pin_code;
     private ProgressBar mProgressbar;
-    /**
-     * Static, so it is shared by every instance and keeps the value passed to the latest
-     * newInstance call, not the one this instance was created with.
-     */
-    private static boolean isFromLoginResponse = false;
+    /** Read from the arguments, so each instance keeps the value it was created with. */
+    private boolean isFromLoginResponse = false;
 
     public static final String ACTION_ALARM_START_ALARM_COUNT = "com.taldavia.shield.actions.alarm.ACTION_ALARM_START_ALARM_COUNT";
     public static final String ACTION_ALARM_STOP_ALARM_COUNT = "com.taldavia.shield.actions.alarm.ACTION_ALARM_STOP_ALARM_COUNT";
@@ -102,10 +100,8 @@ public class AlarmFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putInt(ARG_TYPE, type);
         args.putBoolean(ARG_FROM_FRIEND_FRAGMENT, isFromFriend);
+        args.putBoolean(ARG_FROM_LOGIN_RESPONSE, fromLoginResponse);
         fragment.setArguments(args);
-        // Stored in a static field rather than in the arguments, so it does not survive process
-        // death and is overwritten by any later newInstance call.
-        isFromLoginResponse = fromLoginResponse;
         return fragment;
     }
 
@@ -122,6 +118,7 @@ public class AlarmFragment extends BaseFragment {
         if (getArguments() != null) {
             mType = getArguments().getInt(ARG_TYPE);
             mFromFriendScreen = getArguments().getBoolean(ARG_FROM_FRIEND_FRAGMENT);
+            isFromLoginResponse = getArguments().getBoolean(ARG_FROM_LOGIN_RESPONSE);
             pin_code = getArguments().getString(ARG_PIN_CODE);
         }
         // The count down starts only when no alarm is active and no alarm request is in flight;
@@ -218,8 +215,10 @@ public class AlarmFragment extends BaseFragment {
             mCountCompleted = false;
         }
 
-        // This receiver is unregistered only in onDestroy, while onStart can run several times;
-        // that keeps count ticks flowing while the fragment is stopped but still alive.
+        // This receiver is unregistered in onDestroy, so count ticks keep flowing while the
+        // fragment is stopped but still alive; onStart can run several times, so a registration
+        // left from an earlier start is dropped first and each tick is handled once.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver,
                 new IntentFilter("com.taldavia.shield.action.alarm.ACTION_ALARM_COUNT_DOWN"));
 
@@ -279,6 +278,9 @@ public class AlarmFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+        // The lock screen flags added in onCreate hold only while this screen exists.
+        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     }
 
     @Override

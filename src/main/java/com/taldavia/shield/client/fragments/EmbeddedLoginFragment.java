@@ -47,7 +47,7 @@ public class EmbeddedLoginFragment extends BaseFragment  {
 
     public static final String TAG = EmbeddedLoginFragment.class.getSimpleName();
 
-    private static DialogFragment mPasswordReminderDialog;
+    private DialogFragment mPasswordReminderDialog;
 
     private static final String PARAMS_EMAIL = "email";
 
@@ -315,8 +315,7 @@ public class EmbeddedLoginFragment extends BaseFragment  {
     }
 
     /**
-     * The dialog is kept in a static field, so it outlives this fragment instance and a later call
-     * replaces it.
+     * The dialog is kept in a field of this fragment instance; a later call replaces it.
      */
     public void showPasswordReminderDialog(final OnFragmentInteractionListener listener) {
         mPasswordReminderDialog = DialogFragment.newInstance(

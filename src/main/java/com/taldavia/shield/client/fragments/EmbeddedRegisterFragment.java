@@ -171,11 +171,8 @@ public class EmbeddedRegisterFragment extends BaseFragment {
             // show empty error
             returnValue = false;
             mEditFirstname.setError(getResources().getString(R.string.no_firstname));
-        }
-
-        // Also fails on empty input, so an empty first name sets its error twice and the format
-        // message is the one shown.
-        if (!ps.matcher(mEditFirstname.getText().toString()).matches()) {
+        } else if (!ps.matcher(mEditFirstname.getText().toString()).matches()) {
+            // Only entered text is checked for its format, so an empty name keeps its own error.
             returnValue = false;
             mEditFirstname.setError(getString(R.string.firstname_format_error));
         }

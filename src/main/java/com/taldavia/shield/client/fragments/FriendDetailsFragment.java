@@ -166,7 +166,7 @@ public class FriendDetailsFragment extends BaseFragment implements CompoundButto
                 mImage.setImageResource(R.drawable.default_user_photo);
 
             // Kept for the toolbar title and the removal prompt; it is set only when a friend was
-            // passed, and with no names it is a single space.
+            // passed, and with no names it is a single space, which the prompt treats as empty.
             mUsername = String.format("%s %s", firstname, lastname);
         }
     }
@@ -209,7 +209,7 @@ public class FriendDetailsFragment extends BaseFragment implements CompoundButto
                 String title = getString(R.string.friend_remove_title);
 
                 // A null or empty name falls back to the word "friend" in the removal message.
-                if (mUsername != null && !mUsername.isEmpty())
+                if (mUsername != null && !mUsername.trim().isEmpty())
                     usernameString = getString(R.string.friends_message_remove_friend, mUsername);
                 else
                     usernameString = getString(R.string.friends_message_remove_friend, "friend");

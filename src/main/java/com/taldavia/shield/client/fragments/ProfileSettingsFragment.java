@@ -356,12 +356,12 @@ public class ProfileSettingsFragment extends BaseFragment implements SwipeRefres
                 }
             }
         } else {
-            // If the default locale's country isn't in the list, getCountryIndex returns -1 and
-            // the get below throws.
-            mSelectedCountry = getCountryIndex(mCountryDetails, DEFAULT_COUNTRY_IDENTICATOR);
+            // If the default locale's country isn't in the list, the first country is taken.
+            mSelectedCountry = Math.max(0, getCountryIndex(mCountryDetails, DEFAULT_COUNTRY_IDENTICATOR));
             final CountryDetails countryDetails = mCountryDetails.get(mSelectedCountry);
-            // With no parsable number, the msisdn becomes just the default country's calling code.
-            mUserCurrentState.setMsisdn((countryDetails.getCallingCodes().size() > 0) ? countryDetails.getCallingCodes().get(0) : "");
+            // With no parsable number, the national part is empty; the spinner listener puts the
+            // default country's calling code in front of it.
+            mUserCurrentState.setMsisdn("");
 
             mHandler.post(new Runnable() {
                 @Override
@@ -719,7 +719,7 @@ public class ProfileSettingsFragment extends BaseFragment implements SwipeRefres
             ImageView image = (ImageView) view.findViewById(R.id.imageFlagSettings);
             image.setImageDrawable(null);
 
-            ImageLoader.getInstance().displayImage(String.format("https://raw.githubusercontent.com/hjnilsson/country-flags/master/png250px/%s.png", countryDetails.getAlpha2Code().toLowerCase()), image, MainApplication.getDisplayImageLoaderOptions(mActivity));
+            ImageLoader.getInstance().displayImage(String.format("https://raw.githubusercontent.com/hjnilsson/country-flags/master/png250px/%s.png", countryDetails.getAlpha2Code().toLowerCase(java.util.Locale.US)), image, MainApplication.getDisplayImageLoaderOptions(mActivity));
             return view;
         }
 

@@ -247,6 +247,7 @@ public class SettingsTabsFragment extends BaseFragment {
             } catch (IllegalArgumentException e) {
                 Log.d(TAG, "Receiver not registered..");
             }
+            mUserResponseReceiver = null;
         }
     }
 
@@ -298,6 +299,11 @@ public class SettingsTabsFragment extends BaseFragment {
 
         if(fragment != null) {
             uri = fragment.getChangedProfilePicture();
+        }
+
+        // Without the profile page there is nothing to save.
+        if(user == null) {
+            return;
         }
 
         // A present user with a null or empty first name blocks saving. The name must be entered

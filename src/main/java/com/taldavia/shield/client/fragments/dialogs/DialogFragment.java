@@ -102,6 +102,8 @@ public class DialogFragment extends android.support.v4.app.DialogFragment {
         mNegativeButtonTextRes = (bundle != null ? bundle.getInt(PARAM_NEGATIVE_BUTTON_TEXT_RES) : 0);
         mChoiceList = (bundle != null ? bundle.getStringArray(PARAM_CHOICE_LIST) : null);
         mLocation = (bundle != null ? bundle.getIntArray(PARAM_LOCATION) : null);
+        // The fragment hands its own flag to the dialog, so it has to match the builder's.
+        setCancelable(mIsCancelable);
     }
 
     @NonNull
