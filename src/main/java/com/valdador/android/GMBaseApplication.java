@@ -22,13 +22,14 @@ public abstract class GMBaseApplication extends Application implements Applicati
 	public static final String TAG = GMBaseApplication.class.getSimpleName();
 
     /**
-     * These flags track the most recent activity event across all activities, so with two
-     * activities a stop of one can follow the start of the other and leave the app marked stopped
-     * while it is visible.
+     * These flags track the most recent activity event across all activities; the app counts as
+     * stopped only when no started activity is left, so a stop of one activity that follows the
+     * start of another leaves it started.
      */
     public boolean mApplicationOnPause = false;
     public boolean mApplicationOnStop = false;
     public boolean mApplicationOnDestroy = false;
+    private int mStartedActivities = 0;
 
 	protected static DisplayImageOptions sDisplayImageLoaderOptions;
 	private Handler mHandler;
@@ -85,6 +86,7 @@ public abstract class GMBaseApplication extends Application implements Applicati
 
     @Override
     public void onActivityStarted(Activity activity) {
+        mStartedActivities++;
         mApplicationOnStop = false;
     }
 
@@ -100,7 +102,7 @@ public abstract class GMBaseApplication extends Application implements Applicati
 
     @Override
     public void onActivityStopped(Activity activity) {
-        mApplicationOnStop = true;
+        mApplicationOnStop = --mStartedActivities == 0;
     }
 
     @Override

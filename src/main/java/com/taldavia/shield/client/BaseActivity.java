@@ -155,13 +155,17 @@ public abstract class BaseActivity extends GMBaseActivity
     @Override
     public void onStop() {
         super.onStop();
-        // The client is shared by the whole application, so stopping any activity disconnects it
-        // for all of them.
-        if(mApplication.getGoogleApiClient() != null && mApplication.getGoogleApiClient().isConnected()) {
+        // The client is shared by the whole application, so it is disconnected only when no
+        // activity of the app is left started.
+        if(mApplication.mApplicationOnStop && mApplication.getGoogleApiClient() != null && mApplication.getGoogleApiClient().isConnected()) {
             mApplication.getGoogleApiClient().disconnect();
         }
 
-        mPref.storeAppVisibility(false);
+        // Likewise another activity of the app that started before this one stopped keeps it
+        // visible.
+        if (mApplication.mApplicationOnStop) {
+            mPref.storeAppVisibility(false);
+        }
         if (mPref.isUserLoggedin()) {
             LocationsManager.getInstance(this).trackLocations();
         }

@@ -98,7 +98,6 @@ import com.pkmmte.view.CircularImageView;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -1851,12 +1850,11 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
         } else if (mDeserializeUserTask != null && (mDeserializeUserTask.getStatus() == AsyncTask.Status.RUNNING ||
                 mDeserializeUserTask.getStatus() == AsyncTask.Status.PENDING)) {
             // Wait briefly for the running deserialize task to finish.
-            CountDownLatch countDownLatch = new CountDownLatch(MAX_WAIT_TIME_DESERIALIZE);
             try {
                 Log.d(TAG, "Wait " + MAX_WAIT_TIME_DESERIALIZE + "seconds for deserialize to be finished.");
-                countDownLatch.await(MAX_WAIT_TIME_DESERIALIZE, TimeUnit.SECONDS);
+                mDeserializeUserTask.get(MAX_WAIT_TIME_DESERIALIZE, TimeUnit.SECONDS);
                 Log.d(TAG, "Done waiting.");
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException e) {
                 e.printStackTrace();
             } finally {
                 return mUserResponse;
@@ -1877,7 +1875,8 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
                 }
                 Log.d(TAG, "After deserialize UserResponse -> " + mUserResponse);
 
-                if (userResponse != null) {
+                // A fresh server response cancels this task and must not be replaced by the cache.
+                if (userResponse != null && !isCancelled()) {
                     mUserResponse = userResponse;
                 }
                 return null;

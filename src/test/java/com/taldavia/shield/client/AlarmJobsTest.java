@@ -26,6 +26,7 @@ import com.taldavia.shield.client.utils.SharedPreferencesHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
@@ -141,6 +142,21 @@ public class AlarmJobsTest extends JobTest {
             later(5000);
         }
         assertEquals("The alarm could not be sent", notification());
+        // the server said why, so no generic error is shown
+        assertFalse(ShadowToast.showedToast("Something wrong, please try again."));
+    }
+
+    @Test
+    public void aSecondCountDownStartReplacesTheFirst() throws Exception {
+        loggedIn(true);
+        PFOService service = Robolectric.buildService(PFOService.class).create().get();
+        service.onStartCommand(new Intent(AlarmFragment.ACTION_ALARM_START_ALARM_COUNT), 0, 1);
+        later(3000);
+        service.onStartCommand(new Intent(AlarmFragment.ACTION_ALARM_START_ALARM_COUNT), 0, 2);
+        service.onStartCommand(new Intent(AlarmFragment.ACTION_ALARM_STOP_ALARM_COUNT), 0, 3);
+        String stopped = notification();
+        later(3000);
+        assertEquals(stopped, notification());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -14,6 +15,8 @@ import android.location.LocationRequest;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 
 import com.google.gson.JsonObject;
 import com.taldavia.shield.client.receivers.AutoStartReceiver;
@@ -24,6 +27,7 @@ import com.taldavia.shield.client.utils.SharedPreferencesHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -70,6 +74,14 @@ public class BackgroundJobsTest extends JobTest {
     @Test
     public void trackingModeFollowsVisibilityAndAlarm() throws Exception {
         registerThroughApp(newEmail("tom"), "Tom");
+        // the app opened again from a notification: its old screen stops after the new one shows
+        ActivityController<?> old = controller;
+        PFOService service = Robolectric.buildService(PFOService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PFOService.class), service.onBind(null));
+        launch();
+        old.pause().stop();
+        Host.settle();
+        assertEquals("still visible", 60000L, alarms().peekNextScheduledAlarm().interval);
         // visible, alarm on: GPS used, fix interval, smallest displacement, send interval, wake lock held
         Object[][] modes = {
                 {true, false, true, 15000L, 10f, 60000L, false},
@@ -106,6 +118,8 @@ public class BackgroundJobsTest extends JobTest {
     public void keptFixesAreUploadedWhenTheSendAlarmGoesOff() throws Exception {
         String email = newEmail("una");
         registerThroughApp(email, "Una");
+        // a phone on a CDMA network
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(new CdmaCellLocation());
         Host.fix(59.3300, 18.0700);
         Host.settle();
         assertTrue(app.getFileStreamPath(Constants.SER_LOCATIONS_FILE).exists());

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.telephony.CellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
 import android.util.Log;
@@ -389,14 +390,14 @@ public class LocationsManager implements ResultCallback {
     }
 
     /**
-     * Returns null unless there is an operator code and a cell location; the cast assumes a GSM
-     * cell location.
+     * Returns null unless there is an operator code and a GSM cell location.
      */
     protected static DeviceData.CellData getCellData(Context context) {
         // Create a new TelephonyManager object
         TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Call the getCellLocation() method
-        GsmCellLocation cellLocation = (GsmCellLocation) mTelephonyManager.getCellLocation();
+        CellLocation location = mTelephonyManager.getCellLocation();
+        GsmCellLocation cellLocation = location instanceof GsmCellLocation ? (GsmCellLocation) location : null;
 
         DeviceData.CellData cellData = null;
         String networkOperator = mTelephonyManager.getNetworkOperator();
@@ -524,10 +525,11 @@ public class LocationsManager implements ResultCallback {
     }
 
     /**
-     * Clears all mode flags so the next trackLocations call sets a mode up again; updates, alarm
-     * and wake lock are left as they are.
+     * Clears all mode flags so the next trackLocations call sets a mode up again; updates and
+     * alarm are left as they are, the wake lock is released.
      */
     public void onLogout() {
+        releaseWakeLock();
         isBGAAlreadyInitiated = false;
         isFGAAlreadyInitiated = false;
         isBGNAAlreadyInitiated = false;

@@ -135,12 +135,16 @@ public class InstantNotification {
      */
     public void showPushNotification(final String text, final String message, final boolean autoDismiss, final String type) {
 
-        // The JSON parse runs off the main thread, while building and posting the notification run
-        // in onPostExecute on the main thread.
+        // The JSON parse and the picture download run off the main thread, while building and
+        // posting the notification run in onPostExecute on the main thread.
         AsyncTask<Void, Void, PushBase> notify = new AsyncTask<Void, Void, PushBase>() {
+            private Bitmap mPicture;
+
             @Override
             protected PushBase doInBackground(Void... params) {
                 PushBase pushBase = mGson.fromJson(message, PushBase.class);
+                if (pushBase.getData() != null && pushBase.getData().getPicture() != null)
+                    mPicture = ImageLoader.getInstance().loadImageSync(pushBase.getData().getPicture());
                 return pushBase;
             }
 
@@ -152,10 +156,10 @@ public class InstantNotification {
                 Bitmap largeIcon = null;
 
                 if (TYPE_FRIEND_REQUEST.equalsIgnoreCase(type) || TYPE_FRIEND_CONFIRM.equalsIgnoreCase(type)) {
-                    // loadImageSync blocks, and here it runs on the main thread inside
-                    // onPostExecute. A missing picture falls back to the launcher icon.
+                    // The picture was loaded in doInBackground. A missing picture falls back to the
+                    // launcher icon.
                     if (pushData.getData().getPicture() != null)
-                        largeIcon = ImageLoader.getInstance().loadImageSync(pushData.getData().getPicture());
+                        largeIcon = mPicture;
                     else largeIcon = mLargeIcon;
 
                     // The raw JSON string goes along as an extra keyed by the action value, so the
@@ -175,7 +179,7 @@ public class InstantNotification {
                         MainApplication.onStopAlertMediaPlayer(mContext.getApplicationContext());
 
                     if (pushData.getData().getPicture() != null)
-                        largeIcon = ImageLoader.getInstance().loadImageSync(pushData.getData().getPicture());
+                        largeIcon = mPicture;
                     else
                         largeIcon = mLargeIcon;
 
@@ -311,10 +315,9 @@ public class InstantNotification {
     }
 
     private PendingIntent getServicePendingIntent(Context context, Action action, String message) {
-        // Request code 0 with FLAG_UPDATE_CURRENT: intents with the same action share one
-        // PendingIntent, and the newest extras overwrite the ones held by notifications already
-        // posted.
-        return PendingIntent.getService(context.getApplicationContext(), 0,
+        // The request code follows the payload, so each posted notification keeps its own extras;
+        // FLAG_UPDATE_CURRENT refreshes them only for the same payload.
+        return PendingIntent.getService(context.getApplicationContext(), message != null ? message.hashCode() : 0,
                 getIntent(action, message), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

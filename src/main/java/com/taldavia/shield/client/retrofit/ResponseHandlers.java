@@ -355,8 +355,11 @@ public class ResponseHandlers {
         if (response != null && response.errorBody() != null) {
             try {
                 // errorBody() is called a second time here. The null check above only holds if
-                // both calls return the same object.
-                String stringBody = response.errorBody().string();
+                // both calls return the same object. The body is read from a copy of its buffer,
+                // so a later call (the alarm handling and then the generic handling) reads it too.
+                okio.BufferedSource source = response.errorBody().source();
+                source.request(Long.MAX_VALUE);
+                String stringBody = source.buffer().clone().readUtf8();
                 response1 = gson.fromJson(stringBody, ErrorArrayResponse.class);
                 Log.e(TAG, "ERROR " + response1);
                 return response1;

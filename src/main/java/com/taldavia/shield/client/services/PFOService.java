@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.valdador.android.utils.Converter;
+import android.util.TypedValue;
 import com.taldavia.shield.client.MainApplication;
 import com.taldavia.shield.client.R;
 import com.taldavia.shield.client.locations.DataSender;
@@ -106,6 +107,9 @@ public class PFOService extends Service {
             startAlarmCountDownTimer();
         } else if (intent != null && "com.taldavia.shield.actions.alarm.ACTION_ALARM_STOP_ALARM_COUNT".equals(intent.getAction())) {
             stopCountDOwnTimer();
+            // A stopped count is not resumed, and the next one runs its full length.
+            mPref.storeAlarmCountFutureMillis(0);
+            mAlarmCountDownMillis = 11 * 1000;
         }
 
         //start periodic location updates
@@ -135,6 +139,8 @@ public class PFOService extends Service {
     }
 
     private void startAlarmCountDownTimer() {
+        // A count already running is replaced, not left ticking.
+        stopCountDOwnTimer();
         // Stores the absolute end time so checkCountDownProgress can resume the countdown after
         // the service is recreated.
         mPref.storeAlarmCountFutureMillis(System.currentTimeMillis() + mAlarmCountDownMillis);
@@ -240,7 +246,7 @@ public class PFOService extends Service {
         mFloatingImage.setBackgroundResource(R.drawable.circle_shape_drawable);
         mFloatingImage.setSingleLine(true);
         mFloatingImage.setGravity(Gravity.CENTER);
-        mFloatingImage.setTextSize(Converter.convertSpToPixels(this, 10));
+        mFloatingImage.setTextSize(TypedValue.COMPLEX_UNIT_PX, Converter.convertSpToPixels(this, 10));
 
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,

@@ -16,16 +16,16 @@ public class MapUtils {
         double EARTH_RADIUS = 6378100.0;
 
         // Round-trips each coordinate through decimal-degree text and back, so the math below
-        // works on the parsed value.
+        // works on the parsed value; the text has the locale's decimal separator.
         String startLatString = Location.convert(startLat, Location.FORMAT_DEGREES);
         String startLongString = Location.convert(startLong, Location.FORMAT_DEGREES);
         String endLatString = Location.convert(endLat, Location.FORMAT_DEGREES);
         String endLongString = Location.convert(endLong, Location.FORMAT_DEGREES);
 
-        double startLatRad = Math.toRadians(Double.parseDouble(startLatString));
-        double startLongRad = Math.toRadians(Double.parseDouble(startLongString));
-        double endLatRad = Math.toRadians(Double.parseDouble(endLatString));
-        double endLongRad = Math.toRadians(Double.parseDouble(endLongString));
+        double startLatRad = Math.toRadians(Double.parseDouble(startLatString.replace(',', '.')));
+        double startLongRad = Math.toRadians(Double.parseDouble(startLongString.replace(',', '.')));
+        double endLatRad = Math.toRadians(Double.parseDouble(endLatString.replace(',', '.')));
+        double endLongRad = Math.toRadians(Double.parseDouble(endLongString.replace(',', '.')));
 
         // Compute using the spherical law of cosines...
         double cosAngle = (Math.sin(startLatRad) * Math.sin(endLatRad)) + (Math.cos(startLatRad) * Math.cos(endLatRad) * Math.cos(startLongRad - endLongRad));
