@@ -7,18 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.taldavia.shield.client.fragments.dialogs.AddFriendDialogFragment;
 import com.taldavia.shield.client.utils.Constants;
 import com.taldavia.shield.client.utils.SharedPreferencesHelper;
@@ -30,8 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +68,30 @@ public class FriendsJobsTest extends JobTest {
         swipe(view(activity, R.id.swipeRefreshFriends));
         assertEquals(asList("Friend requests", "Abe", "Decline", "Confirm", "Friends", "Bea", "Options",
                 "Cyd", "Options"), rows(activity));
+    }
+
+    /** A row that shows another friend by the time a picture arrives keeps that friend's photo. */
+    @Test
+    public void aPictureThatArrivesLateStaysOffARowNowShowingAnotherFriend() throws Exception {
+        MainActivity activity = loggedIn();
+        String abe = befriend("Abe");
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        api("PUT", "user", token(abe), json("{'picture':'" + Base64.getEncoder().encodeToString(png.toByteArray()) + "'}"));
+        ImageLoader.getInstance().pause(); // a slow network: Abe's picture is still on its way
+        drawer(activity, R.id.drawer_friends);
+        api("DELETE", "friend/" + id(mMe), token(abe), null);
+        befriend("Bea");
+        swipe(view(activity, R.id.swipeRefreshFriends));
+        ImageLoader.getInstance().resume();
+        later(1000);
+
+        assertEquals(asList("Friends", "Bea", "Options"), rows(activity));
+        ImageView picture = (ImageView) ((RecyclerView) view(activity, R.id.friends)).getChildAt(1).findViewById(R.id.friendPicture);
+        int pixel = ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(4, 4);
+        assertFalse("Abe's red picture", Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
     }
 
     @Test

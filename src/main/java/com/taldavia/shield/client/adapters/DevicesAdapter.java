@@ -96,8 +96,10 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             mDeviceHolder.textDeviceName.setText("");
             DeviceProperties deviceProperties = mDevicesList.get(position).getDeviceProperties();
             String deviceName = "";
+            String deviceImei = "";
             if (deviceProperties != null) {
                 deviceName = deviceProperties.getDeviceName();
+                deviceImei = deviceProperties.getDeviceImei();
             }
 
             mDeviceHolder.textDeviceName.setText(((deviceName != null) ? deviceName : ""));
@@ -117,10 +119,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 case DEV_TYPE_IOS:
                 case DEV_TYPE_ANDROID:
                 case DEV_TYPE_WINDOWS:
-                    // This reads getDeviceProperties() without a null check. The name lookup above
-                    // tolerates null properties, but this line throws for a device without them.
                     mDeviceHolder.textDeviceId.setText(String.format(mContext.getString(R.string.devices_smartphone_id),
-                            mDevicesList.get(position).getDeviceProperties().getDeviceImei()));
+                            deviceImei));
                     if ((mDevicesList.get(position).getPicture() != null && mDevicesList.get(position).getPicture().length() == 0) ||
                             (mDevicesList.get(position).getPicture() == null))
                         mDeviceHolder.imageDevice.setImageResource(R.drawable.ic_smartphone_black_36dp);
@@ -138,7 +138,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 case DEV_TYPE_FOB:
                     mDeviceHolder.textDeviceId.setText(String.format(mContext.getString(R.string.devices_fob_id),
-                            mDevicesList.get(position).getDeviceProperties().getDeviceImei()));
+                            deviceImei));
                     if ((mDevicesList.get(position).getPicture() != null && mDevicesList.get(position).getPicture().length() == 0) ||
                             (mDevicesList.get(position).getPicture() == null))
                         mDeviceHolder.imageDevice.setImageResource(R.drawable.ic_fob_black_35dp);
@@ -146,17 +146,17 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 case DEV_TYPE_BRACELET:
                     mDeviceHolder.textDeviceId.setText(String.format(mContext.getString(R.string.devices_bracelet_id),
-                            mDevicesList.get(position).getDeviceProperties().getDeviceImei()));
+                            deviceImei));
                     if ((mDevicesList.get(position).getPicture() != null && mDevicesList.get(position).getPicture().length() == 0) ||
-                            (mDevicesList.get(position).getPicture() != null)) {
-                    }
+                            (mDevicesList.get(position).getPicture() == null))
+                        mDeviceHolder.imageDevice.setImageResource(R.drawable.ic_devices_other_black_36dp);
                     break;
 
                 // No break here, so this case falls into default, which only breaks. Adding code
                 // to default would also run it for unknown devices.
                 case DEV_TYPE_UNKNOWN:
                     mDeviceHolder.textDeviceId.setText(String.format(mContext.getString(R.string.devices_device_id),
-                            mDevicesList.get(position).getDeviceProperties().getDeviceImei()));
+                            deviceImei));
                     if ((mDevicesList.get(position).getPicture() != null && mDevicesList.get(position).getPicture().length() == 0) ||
                             (mDevicesList.get(position).getPicture() == null))
                         mDeviceHolder.imageDevice.setImageResource(R.drawable.ic_devices_other_black_36dp);

@@ -32,7 +32,7 @@ public class ExpandableFriendsAdapter extends
 	public static final String TAG = ExpandableFriendsAdapter.class.getSimpleName();
 	/**
 	 * The field is static, so every instance of this adapter shares one expanded index. -1 means
-	 * no group is expanded.
+	 * no group is expanded, as in a new adapter.
 	 */
 	private static int mItemExpanded = -1;
 	private Context mContext;
@@ -42,6 +42,7 @@ public class ExpandableFriendsAdapter extends
 		super(parentItemlist);
 		mContext = context;
 		mOnClickListener = onClickListener;
+		mItemExpanded = -1;
 		setExpandCollapseListener(this);
 	}
 
@@ -78,8 +79,8 @@ public class ExpandableFriendsAdapter extends
 
             parentViewHolder.mGroupPosition = position;
 
-			// Remember how many child rows of the expanded group shift the positions
-			if(mItemExpanded > -1) {
+			// Remember how many child rows of an expanded group above this one shift its position
+			if(mItemExpanded > -1 && mItemExpanded < position) {
 				GroupFriend lastFriendGroup = (GroupFriend) this.getParentItemList().get(mItemExpanded);
 				parentViewHolder.mChildSize = lastFriendGroup.getChildItemList().size();
 			} else {

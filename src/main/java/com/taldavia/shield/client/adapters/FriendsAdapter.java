@@ -255,14 +255,15 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     {
         final User user = mFriends.get(i);
         holder.mImageFriendPic.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.default_user_photo));
+        holder.mImageFriendPic.setTag(user);
         if (user.getPicture() != null && !user.getPicture().equals(""))
         {
             // getDimension already returns pixels. The value is then passed through
             // convertDpToPixels again before it is used as the target size.
             float dpWidth  = mContext.getResources().getDimension(R.dimen.friend_picture_width);
             float dpHeight  = mContext.getResources().getDimension(R.dimen.friend_picture_height);
-            // The listener writes to the holder captured here. If the holder is rebound before
-            // loading finishes, the late bitmap lands on whichever row now uses it.
+            // The listener writes to the holder captured here, and only while its tag is still
+            // this friend: a holder rebound before loading finishes keeps its new row's picture.
             ImageLoader.getInstance().loadImage(user.getPicture(), new ImageSize((int)Converter.convertDpToPixels(mContext, dpWidth),
                             (int)Converter.convertDpToPixels(mContext, dpHeight)),
                     MainApplication.getDisplayImageLoaderOptions(mContext), new SimpleImageLoadingListener()
@@ -270,7 +271,10 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
                         {
-                            holder.mImageFriendPic.setImageBitmap(loadedImage);
+                            if (holder.mImageFriendPic.getTag() == user)
+                            {
+                                holder.mImageFriendPic.setImageBitmap(loadedImage);
+                            }
                         }
                     }
             );

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.taldavia.shield.client.R;
 import com.taldavia.shield.client.fragments.IntroInnerFragment;
@@ -16,7 +17,8 @@ import com.taldavia.shield.client.fragments.IntroInnerFragment;
 public class IntroAdapter extends FragmentPagerAdapter{
 
     /**
-     * These flags are stored but only pushed to the fragments when the setters are called.
+     * These flags are pushed to the fragments when the setters are called and when a page is
+     * instantiated.
      */
     private boolean mIsTitleVisible = true;
     private boolean mIsContentVisible = true;
@@ -48,6 +50,19 @@ public class IntroAdapter extends FragmentPagerAdapter{
     @Override
     public Fragment getItem(int position)
     {
+        return mInnerFragments[position];
+    }
+
+    /**
+     * After a recreation the pager gets back the pages the FragmentManager restored, not the ones
+     * built above, so those take their place, with the flags set so far, for the setters to reach.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        mInnerFragments[position] = (IntroInnerFragment) super.instantiateItem(container, position);
+        mInnerFragments[position].setTitleVisible(mIsTitleVisible);
+        mInnerFragments[position].setContentVisible(mIsContentVisible);
         return mInnerFragments[position];
     }
 

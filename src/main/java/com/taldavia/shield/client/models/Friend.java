@@ -112,8 +112,14 @@ public class Friend extends User implements Serializable, Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The Parcel constructor reads pivot, devices, location, timestamp in this order; keep the
-        // two in step.
+        // The Parcel constructor reads the user fields, then pivot, devices, location, timestamp in
+        // this order; keep the two in step.
+        dest.writeString(getId());
+        dest.writeString(getFirstName());
+        dest.writeString(getLastName());
+        dest.writeString(getEmail());
+        dest.writeString(getMsisdn());
+        dest.writeString(getPicture());
         dest.writeParcelable(this.pivot, 0);
         dest.writeTypedList(this.devices);
         dest.writeParcelable(this.lastSeenLoc, 0);
@@ -121,6 +127,8 @@ public class Friend extends User implements Serializable, Parcelable {
     }
 
     protected Friend(Parcel in) {
+        super(in.readString(), in.readString(), in.readString(), in.readString(), in.readString(),
+                in.readString(), null, null, null);
         this.pivot = in.readParcelable(Pivot.class.getClassLoader());
         this.devices = in.createTypedArrayList(Devices.CREATOR);
         this.lastSeenLoc = in.readParcelable(LastSeenLoc.class.getClassLoader());

@@ -66,13 +66,14 @@ public class TokenLayout extends LinearLayout {
             final TextView tokenView = (TextView) findViewById(R.id.nameToken);
 
             if (mPersons[position].getPicUrl() != null && mPersons[position].getPicUrl().length() > 0) {
-                // The picture is loaded again on each deselect and applied when the load finishes.
+                // The picture is loaded again on each deselect and applied when the load finishes,
+                // unless the chip is selected again by then.
                 ImageLoader.getInstance().loadImage(pic, MainApplication.getDisplayImageLoaderOptions(getContext()), new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         Bitmap bitmap = ImageHelper.getCroppedBitmap(loadedImage, namePicWidth, namePicHeight);
                         Drawable tokenImage = new BitmapDrawable(getResources(), bitmap);
-                        tokenView.setCompoundDrawablesWithIntrinsicBounds(tokenImage, null, null, null);
+                        if (!isSelected()) tokenView.setCompoundDrawablesWithIntrinsicBounds(tokenImage, null, null, null);
                     }
                 });
             }
@@ -83,7 +84,7 @@ public class TokenLayout extends LinearLayout {
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 Bitmap bitmap = ImageHelper.getCroppedBitmap(loadedImage, namePicWidth, namePicHeight);
                                 Drawable tokenImage = new BitmapDrawable(getResources(), bitmap);
-                                tokenView.setCompoundDrawablesWithIntrinsicBounds(tokenImage, null, null, null);
+                                if (!isSelected()) tokenView.setCompoundDrawablesWithIntrinsicBounds(tokenImage, null, null, null);
                             }
                         });
             }
