@@ -32,6 +32,8 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.ui.IconGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.taldavia.shield.client.MainApplication;
 import com.taldavia.shield.client.R;
 import com.taldavia.shield.client.models.DeviceData;
@@ -153,7 +155,7 @@ public class HistoryFragment extends BaseFragment implements TabLayout.OnTabSele
         mFAButton.setOnClickListener(this);
 
         // MapView needs its lifecycle calls forwarded. onCreate must run before getMapAsync, and
-        // onResume, onDestroy and onLowMemory are relayed below.
+        // onResume, onPause, onDestroyView and onLowMemory are relayed below.
         mMapView.onCreate(savedInstanceState);
         mMapView.getMapAsync(this);
 
@@ -189,13 +191,21 @@ public class HistoryFragment extends BaseFragment implements TabLayout.OnTabSele
     }
 
     @Override
+    public void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A tab's redraw still waiting would draw on the map ended here
+        mHandler.removeCallbacksAndMessages(null);
         mMapView.onDestroy();
     }
 
@@ -293,15 +303,30 @@ public class HistoryFragment extends BaseFragment implements TabLayout.OnTabSele
         if (deviceData != null) {
             DeviceData.DeviceLocation location = deviceData.getLocation();
             if (location != null) {
-                Bitmap bitmap;
+                Bitmap bitmap = null;
                 if (mFriend != null && !TextUtils.isEmpty(mFriend.getPicture())) {
-                    // loadImageSync blocks the calling thread until the picture is loaded.
-                    bitmap = ImageLoader.getInstance().loadImageSync(
-                            mFriend.getPicture(),
-                            MainApplication.getDisplayImageLoaderOptions(mActivity));
-                } else {
-                    // The else branch reads mFriend, so it relies on mFriend being non-null when
-                    // no picture is set.
+                    // Only a picture already in the memory cache is drawn, so the UI thread never
+                    // waits for the network. Another is loaded in the background, and the history
+                    // is drawn again once it is in.
+                    List<Bitmap> cached = MemoryCacheUtils.findCachedBitmapsForImageUri(
+                            mFriend.getPicture(), ImageLoader.getInstance().getMemoryCache());
+                    if (cached.isEmpty()) {
+                        ImageLoader.getInstance().loadImage(mFriend.getPicture(),
+                                MainApplication.getDisplayImageLoaderOptions(mActivity), new SimpleImageLoadingListener() {
+                                    @Override
+                                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                        if (mMap != null && getView() != null) {
+                                            addMarker(mFilteredHistory);
+                                        }
+                                    }
+                                });
+                    } else {
+                        bitmap = cached.get(0);
+                    }
+                }
+                if (bitmap == null) {
+                    // The monogram stands in while no picture is set or loaded. It reads mFriend,
+                    // so it relies on mFriend being non-null when no picture is set.
                     bitmap = ImageHelper.drawMonogram(mActivity, ContextCompat.getColor(mActivity, R.color.PFO_GRAYISH_BLUE), mFriend.getFirstName(), mFriend.getLastName(), 20, false);
                 }
                 mImagePin.setImageBitmap(bitmap);
@@ -333,13 +358,12 @@ public class HistoryFragment extends BaseFragment implements TabLayout.OnTabSele
 
                     Bitmap bubbleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_black_buble_drawable);
                     // The bubble is scaled to custom_profile_image wide by
-                    // custom_profile_image_height tall, but both offsets below are centred using
-                    // the width.
+                    // custom_profile_image_height tall; each offset below centres its own side.
                     bubbleBitmap = Bitmap.createScaledBitmap(bubbleBitmap, customProfileImageSize, customProfileImageHeight, true);
 
-                    canvas.drawBitmap(bubbleBitmap, (size - customProfileImageSize) / 2, (size - customProfileImageSize) / 2, paint);
+                    canvas.drawBitmap(bubbleBitmap, (size - customProfileImageSize) / 2, (size - customProfileImageHeight) / 2, paint);
                     Bitmap roundedBitmap = ImageHelper.getCroppedBitmap(bitmap, customProfileImageSize - (customProfileImagePadding * 2), customProfileImageSize - (customProfileImagePadding * 2));
-                    canvas.drawBitmap(roundedBitmap, (size - customProfileImageSize) / 2 + customProfileImagePadding, (size - customProfileImageSize) / 2 + customProfileImagePadding, paint);
+                    canvas.drawBitmap(roundedBitmap, (size - customProfileImageSize) / 2 + customProfileImagePadding, (size - customProfileImageHeight) / 2 + customProfileImagePadding, paint);
 
                     mImagePin.setImageBitmap(markerBitmap);
                     // The composed bitmap is pushed into mImagePin so mPinIconGenerator renders it
@@ -407,9 +431,10 @@ public class HistoryFragment extends BaseFragment implements TabLayout.OnTabSele
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // addMarker calls mMap directly, so this relies on the map having become ready
-                // within the delay.
-                addMarker(mFilteredHistory);
+                // A map not ready yet draws the filtered history itself in onMapReady.
+                if (mMap != null) {
+                    addMarker(mFilteredHistory);
+                }
             }
         }, 600);
     }
