@@ -136,6 +136,38 @@ public class MapJobsTest extends JobTest {
         assertEquals(0f, view(activity, R.id.bottomBackgroundMain).getAlpha(), 0f);
     }
 
+    /** Issue 20 #30: the selected friend and the one before remove me; the panel goes back to the first. */
+    @Test
+    public void panelShowsFirstFriendsDevicesWhenTheSelectedOneRemovedMe() throws Exception {
+        friend("bob");
+        String cid = friend("cid");
+        String dan = friend("dan");
+        MainActivity activity = loginOnMap();
+        tap(row(activity, R.id.bottomFriendListMain, 2));
+
+        api("DELETE", "friend/" + id(mMe), cid, null);
+        api("DELETE", "friend/" + id(mMe), dan, null);
+        later(20000);
+        frames(activity);
+        assertEquals("bob's phone", ((TextView) row(activity, R.id.bottomDeviceListMain, 0)
+                .findViewById(R.id.textMainDevice)).getText().toString());
+    }
+
+    /** Issue 20 #35: going to a friend's other device and back, my markers are drawn as before. */
+    @Test
+    public void myMarkersStayOneEachWhileMovingBetweenDevices() throws Exception {
+        place(friend("bob"), NE, 5);
+        place(phone(2), NW, 5);
+        MainActivity activity = loginOnMap();
+        MapView mapView = (MapView) view(activity, R.id.mapView);
+        tap(row(activity, R.id.bottomFriendListMain, 0));
+        Bitmap shown = drawing(mapView);
+
+        tap(row(activity, R.id.bottomDeviceListMain, 1));
+        tap(row(activity, R.id.bottomFriendListMain, 0));
+        assertTrue(shown.sameAs(drawing(mapView)));
+    }
+
     @Test
     public void findOnMapMovesToFriendsNewestPlaceOrSaysThereIsNone() throws Exception {
         place(friend("bob"), NW, 30);
@@ -269,12 +301,17 @@ public class MapJobsTest extends JobTest {
         assertEquals(zoom, map.getCameraPosition().zoom, 0.01);
     }
 
+    /** What the map shows. */
+    private static Bitmap drawing(MapView view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     /** The colour the map shows at the place. */
     private static int pixel(MapView view, LatLng place) {
         Point point = map(view).getProjection().toScreenLocation(place);
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(point.x, point.y);
+        return drawing(view).getPixel(point.x, point.y);
     }
 
     /** A finger tap on the map just above the place, where a marker standing on it is drawn. */

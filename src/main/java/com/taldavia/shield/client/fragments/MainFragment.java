@@ -60,6 +60,7 @@ import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.taldavia.shield.client.MainApplication;
 import com.taldavia.shield.client.R;
 import com.taldavia.shield.client.adapters.MainDevicesAdapter;
@@ -264,8 +265,8 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
         }
 
         // MapView needs its lifecycle calls forwarded by hand. This one must come before
-        // getMapAsync; onResume, onLowMemory, onSaveInstanceState and onDestroy below forward the
-        // rest.
+        // getMapAsync; onResume, onPause, onLowMemory, onSaveInstanceState and onDestroyView below
+        // forward the rest.
         mMapView.onCreate(mapState);
         mMapView.getMapAsync(this);
 
@@ -454,6 +455,12 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
     }
 
     @Override
+    public void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Only removes callbacks posted with this Runnable, which is the refresh loop. The delayed
@@ -463,7 +470,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
 
     /**
      * Drops view, adapter and handler references. Afterwards anything that reaches mHandler,
-     * mMapView or mClusterMarkers, such as onStart, onDestroy or setUser, would throw.
+     * mMapView or mClusterMarkers, such as onStart, onDestroyView or setUser, would throw.
      */
     public void cleanUpMainFragment() {
         mMap = null;
@@ -503,8 +510,8 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         mMapView.onDestroy();
     }
@@ -735,9 +742,14 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
         Log.d(TAG, "Move camera by " + classAndLine);
 
         // Markers for the user's own devices are redrawn at the current position before the camera
-        // moves. Because addItem is called without clearing, repeated calls add duplicate items
-        // until setUser clears them.
+        // moves. Their earlier markers (index -1) are removed first, so each device keeps one.
         if (mUserResponse != null) {
+            for (PFOMarker marker : new ArrayList<>(mClusterMarkers.values())) {
+                if (marker.getIndex() == -1) {
+                    mClusterManager.removeItem(marker);
+                    mClusterMarkers.remove(marker.hashCode());
+                }
+            }
 
             drawUserToMap(mUserResponse.getUser(), true);
         }
@@ -876,10 +888,16 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
             Bitmap loadedImage = null;
 
             final PFOMarker pfoMarker = new PFOMarker(id, firstName, lastName, null, latLng, triggered, index);
-            // Loads synchronously, so this blocks the calling thread until the picture is fetched
-            // or fails.
-            loadedImage = ImageLoader.getInstance()
-                    .loadImageSync(picture, MainApplication.getDisplayImageLoaderOptions(mActivity));
+            // Only a picture already in the memory cache is drawn, so the UI thread never waits for
+            // the network. Another is loaded in the background, and the next refresh draws it.
+            if (!TextUtils.isEmpty(picture)) {
+                List<Bitmap> cached = MemoryCacheUtils.findCachedBitmapsForImageUri(picture, ImageLoader.getInstance().getMemoryCache());
+                if (cached.isEmpty()) {
+                    ImageLoader.getInstance().loadImage(picture, MainApplication.getDisplayImageLoaderOptions(mActivity), null);
+                } else {
+                    loadedImage = cached.get(0);
+                }
+            }
 
             if (loadedImage != null) {
                 // Scaled to 50 dp square. Example: at 3x density this is 150 by 150 pixels.
@@ -887,7 +905,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
 
                 addClusterBitmap(pfoMarker, loadedImage, isUser);
             } else {
-                // If there is no picture or it fails to load, a monogram from the initials is
+                // If there is no picture or it is not loaded yet, a monogram from the initials is
                 // drawn instead.
                 Bitmap bitmap = ImageHelper.drawMonogram(mActivity, ContextCompat.getColor(mActivity, R.color.PFO_GRAYISH_BLUE), firstName, lastName, 20, false);
 
@@ -937,11 +955,11 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
 
         ArrayList<Friend> friendList = (ArrayList<Friend>) setupFriendsList(userResponse);
 
-        // friendList is null when the response or its friend list is null, and the else branch
-        // would then throw on friendList.size().
+        // friendList is null when the response or its friend list is null; the pager then stays
+        // as it is.
         if (mPager.getAdapter() == null) {
             setupViewPager(friendList);
-        } else {
+        } else if (friendList != null) {
 
             // Keeps the selection in range. Example: with 3 friends and mSelectedUser 5 it becomes
             // 2. An empty list gives -1, which is then raised to 0.
@@ -1017,8 +1035,9 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
                 mAdapter.updateFriends(friends);
             }
 
-            // The selected friend's devices are refreshed while that friend is in the list.
-            if (friends.size() > mSelectedUser) {
+            // The selected friend's devices are refreshed; a selection past the list's end goes
+            // back to the first friend.
+            if (friends != null) {
 
                 // mSelectedUser is zero based, but friends.getSize() is not
                 if (mSelectedUser < 0 || mSelectedUser >= friends.size()) {
@@ -1030,8 +1049,8 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
                     mFriendsList.scrollToPosition(0);
                 }
 
-                // friends must be non-null here; a response with a null friend list throws at the
-                // size check above.
+                // mSelectedUser is within friends here, which the adapter has ended with the
+                // add-friend entry.
                 Friend friend = friends.get(mSelectedUser);
 
                 if (mDeviceList.getAdapter() == null) {
@@ -1481,7 +1500,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
                     .getDimension(R.dimen.custom_profile_padding);
 
             // Canvas is mAlarmMarker square, so the alarm gradient shows around the bubble. The
-            // offset (mAlarmMarker - mWidth) / 2 centres the bubble.
+            // offsets (mAlarmMarker - mWidth) / 2 and (mAlarmMarker - mHeight) / 2 centre the bubble.
             Bitmap baseBitmap = Bitmap.createBitmap(mAlarmMarker, mAlarmMarker, Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(baseBitmap);
@@ -1499,15 +1518,14 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
 
             Bitmap bottomDrawable = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.ic_black_buble_drawable);
             bottomDrawable = Bitmap.createScaledBitmap(bottomDrawable, mWidth, mHeight, true);
-            // The x offset is reused for y, which centres the bubble only if the marker is square
-            // and the bubble is mWidth high.
-            canvas.drawBitmap(bottomDrawable, (alarmBitmap.getWidth() - mWidth) / 2, (alarmBitmap.getWidth() - mWidth) / 2, mPaint);
+            // Each offset centres the bubble on its own side.
+            canvas.drawBitmap(bottomDrawable, (alarmBitmap.getWidth() - mWidth) / 2, (alarmBitmap.getHeight() - mHeight) / 2, mPaint);
 
             // The photo is inset by padding on every side. Example: with mWidth 60 and padding 5
             // it is 50 px wide.
             Bitmap croppedBitmap = ImageHelper.getCroppedBitmap(player.getImage(), mWidth - padding * 2, mWidth - padding * 2);
 
-            canvas.drawBitmap(croppedBitmap, (alarmBitmap.getWidth() - mWidth) / 2 + padding, (alarmBitmap.getWidth() - mWidth) / 2 + padding, mPaint);
+            canvas.drawBitmap(croppedBitmap, (alarmBitmap.getWidth() - mWidth) / 2 + padding, (alarmBitmap.getHeight() - mHeight) / 2 + padding, mPaint);
 
             mSingleImageView.setImageBitmap(baseBitmap);
             // The generator renders mSingleImageView, so the image must be set before makeIcon.
@@ -1562,19 +1580,19 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
 
             Bitmap bottomDrawable = BitmapFactory.decodeResource(mApplication.getResources(), R.drawable.ic_black_square_drawable);
             bottomDrawable = Bitmap.createScaledBitmap(bottomDrawable, mWidth, mHeight, true);
-            canvas.drawBitmap(bottomDrawable, (alarmBitmap.getWidth() - mWidth) / 2, (alarmBitmap.getWidth() - mWidth) / 2, mPaint);
+            canvas.drawBitmap(bottomDrawable, (alarmBitmap.getWidth() - mWidth) / 2, (alarmBitmap.getHeight() - mHeight) / 2, mPaint);
 
             MultiDrawable multiDrawable = new MultiDrawable(profilePhotos);
             // The grid uses mWidth for both sides, so it is square even if the bubble height
             // differs.
-            multiDrawable.setBounds(padding, padding, width - padding, width - padding);
+            multiDrawable.setBounds(0, 0, width - padding * 2, width - padding * 2);
 
             Bitmap multiBitmap = Bitmap.createBitmap(width - padding * 2, width - padding * 2, Bitmap.Config.ARGB_8888);
 
             Canvas c = new Canvas(multiBitmap);
             multiDrawable.draw(c);
 
-            canvas.drawBitmap(multiBitmap, (alarmBitmap.getWidth() - width) / 2 + padding, (alarmBitmap.getWidth() - width) / 2 + padding, mPaint);
+            canvas.drawBitmap(multiBitmap, (alarmBitmap.getWidth() - width) / 2 + padding, (alarmBitmap.getHeight() - height) / 2 + padding, mPaint);
 
             mClusterImageView.setImageBitmap(baseBitmap);
             // The count text is drawn by the cluster generator over the multi_profile layout set
