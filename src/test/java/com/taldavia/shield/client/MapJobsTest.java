@@ -94,7 +94,7 @@ public class MapJobsTest extends JobTest {
         assertCamera(mapView, NE, 15);
     }
 
-    /** Issue 10 #1: on a friend's third device, with one friend, the device list is refreshed too. */
+    /** On a friend's third device, with one friend, the device list is refreshed too. */
     @Test
     public void refreshUpdatesDeviceListWhateverDeviceIsSelected() throws Exception {
         friend("bob");
@@ -116,7 +116,7 @@ public class MapJobsTest extends JobTest {
                 .findViewById(R.id.textMainDevice)).getText().toString());
     }
 
-    /** Issue 10 #2: dragging the panel up a little leaves its background clear. */
+    /** Dragging the panel up a little leaves its background clear. */
     @Test
     public void panelBackgroundStaysClearWhileDraggedBelowHalf() throws Exception {
         friend("bob");
@@ -136,7 +136,7 @@ public class MapJobsTest extends JobTest {
         assertEquals(0f, view(activity, R.id.bottomBackgroundMain).getAlpha(), 0f);
     }
 
-    /** Issue 20 #30: the selected friend and the one before remove me; the panel goes back to the first. */
+    /** The selected friend and the one before remove me; the panel goes back to the first. */
     @Test
     public void panelShowsFirstFriendsDevicesWhenTheSelectedOneRemovedMe() throws Exception {
         friend("bob");
@@ -153,7 +153,7 @@ public class MapJobsTest extends JobTest {
                 .findViewById(R.id.textMainDevice)).getText().toString());
     }
 
-    /** Issue 20 #35: going to a friend's other device and back, my markers are drawn as before. */
+    /** Going to a friend's other device and back, my markers are drawn as before. */
     @Test
     public void myMarkersStayOneEachWhileMovingBetweenDevices() throws Exception {
         place(friend("bob"), NE, 5);

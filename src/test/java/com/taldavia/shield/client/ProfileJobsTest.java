@@ -101,7 +101,7 @@ public class ProfileJobsTest extends JobTest {
         assertNull(user.get("msisdn"));
     }
 
-    /** Issue 10 #3: the first name saved counts as added, so the map stops reopening Settings. */
+    /** The first name saved counts as added, so the map stops reopening Settings. */
     @Test
     public void savedFirstNameStopsTheMapReopeningSettings() throws Exception {
         String email = newEmail("nameless");

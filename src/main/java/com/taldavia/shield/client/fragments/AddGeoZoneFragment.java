@@ -159,7 +159,7 @@ public class AddGeoZoneFragment extends BaseFragment implements OnMapReadyCallba
                     // getRight is relative to the parent while getRawX is absolute, so this holds
                     // only while the field starts at the screen's left edge. The right compound
                     // drawable must be set, or this throws.
-                    int dUnclickableAreaWidth = (int) mEditSearchAddress.getRight() -
+                    int dUnclickableAreaWidth = mEditSearchAddress.getRight() -
                             mEditSearchAddress.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width();
                     dUnclickableAreaWidth = (int) (dUnclickableAreaWidth - getResources().getDimension(R.dimen.add_zone_clear_icon_drawable_padding));
                     if (event.getRawX() >= dUnclickableAreaWidth) {
