@@ -787,7 +787,7 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        boolean onOptionsItemSelected;
+        boolean handled;
         switch (id) {
             case android.R.id.home:
                 if (mDrawerToggle.isDrawerIndicatorEnabled()) {
@@ -798,13 +798,13 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
                         mDrawerLayout.openDrawer(Gravity.LEFT);
                     }
                 }
-                onOptionsItemSelected = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
             default:
-                onOptionsItemSelected = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return onOptionsItemSelected;
+        return handled;
     }
 
     @Override
@@ -920,7 +920,7 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
 
     private FragmentManager.OnBackStackChangedListener getBackStackChangedListener() {
 
-        FragmentManager.OnBackStackChangedListener result = new FragmentManager.OnBackStackChangedListener() {
+        return new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
 
                 if (mFragmentManager != null) {
@@ -970,8 +970,6 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
             }
         };
 
-        return result;
-
     }
 
 
@@ -998,7 +996,7 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
 
             int requestCode = (int) params[0];
             Uri imageUri = (Uri) params[1];
-            String s = (String) params[2];
+            String fileName = (String) params[2];
 
             if (requestCode == 1) {
                 SettingsTabsFragment fragment = (SettingsTabsFragment) mFragmentManager.findFragmentByTag(Constants.FRAGMENT_SETTINGS);
@@ -1107,7 +1105,7 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
             if(mPref.getUserLoggedinWithGPlus() || mPref.getUserLoggedinWithFB()) {
                 mPref.storeEmailId(null);
             } else {
-                mPref.storeEmailId(loginResponse.getUser().getEmail()!=null?loginResponse.getUser().getEmail():null);
+                mPref.storeEmailId(loginResponse.getUser().getEmail());
             }
 
             LoginFragment fragment = (LoginFragment) mFragmentManager.findFragmentByTag(Constants.FRAGMENT_LOGIN);
@@ -1277,7 +1275,7 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
         if (requestType == REQUEST_TYPE.UPDATE_USER && response != null) {
             UserResponse updateUserResp = (UserResponse) response.body();
             if (updateUserResp != null) {
-                checkFirstNameOnLogin((updateUserResp.getUser() != null) ? updateUserResp.getUser() : null);
+                checkFirstNameOnLogin(updateUserResp.getUser());
             }
         }
     }
@@ -1396,8 +1394,6 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
                     GMBaseActivity.showToast(getApplicationContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT, true);
                 }
             }
-
-            SettingsTabsFragment settingsTabsFragment = (SettingsTabsFragment) mFragmentManager.findFragmentByTag(Constants.FRAGMENT_SETTINGS);
 
             FriendsFragment friendsFragment = (FriendsFragment) mFragmentManager.findFragmentByTag(Constants.FRAGMENT_FRIENDS);
             if (friendsFragment != null) {
@@ -1570,7 +1566,6 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
 
     private void removeAllFragments() {
         for (int i = 0; i < mFragmentManager.getBackStackEntryCount(); i++) {
-            String entryName = mFragmentManager.getBackStackEntryAt(mFragmentManager.getBackStackEntryCount() - 1).getName();
             if (!isFinishing()) {
                 mFragmentManager.popBackStack();
             }
@@ -1728,10 +1723,10 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
                 /*
                  *  Settings
                  */
-                int i = (mPref.isProfileComplete()) ? mPref.getSettingsTabPosition() : 1;
+                int tabPosition = (mPref.isProfileComplete()) ? mPref.getSettingsTabPosition() : 1;
                 mFragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.slide_in_up, 0, 0, R.anim.slide_out_down)
-                        .add(R.id.container, SettingsTabsFragment.newInstance(i), Constants.FRAGMENT_SETTINGS)
+                        .add(R.id.container, SettingsTabsFragment.newInstance(tabPosition), Constants.FRAGMENT_SETTINGS)
                         .addToBackStack(Constants.FRAGMENT_SETTINGS)
                         .commitAllowingStateLoss();
 
@@ -1922,7 +1917,7 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
         mDeserializeFriendsTask.execute();
     }
 
-    public FriendsResponse getmFriendsResponse() {
+    public FriendsResponse getFriendsResponse() {
         return mFriendsResponse;
     }
 

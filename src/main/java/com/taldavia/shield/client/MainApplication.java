@@ -79,8 +79,8 @@ public class MainApplication extends GMBaseApplication
     private Location previousLocation = null;
 
     /** Get/Set this application's MainActivity context*/
-    public void setActivityContext(MainActivity demoActivityContext) {
-        this.mMainActivityContext = demoActivityContext;
+    public void setActivityContext(MainActivity activityContext) {
+        this.mMainActivityContext = activityContext;
     }
 
     public MainActivity getActivityContext() {
@@ -173,7 +173,6 @@ public class MainApplication extends GMBaseApplication
         // Report to the UI that the location was updated
         noOfLocChangesTillNow++;
         Log.i(TAG, "onLocationChanged." + location + "\nand no of loc changes till now : " + noOfLocChangesTillNow);
-        String msg = "onLocationChanged. Location : ||" + location + " || and no of loc changes till now : " + noOfLocChangesTillNow;
 
         // The UI refresh runs after the field is set, so updateUI can read getCurrentLocation.
         mCurrentLocation = location;

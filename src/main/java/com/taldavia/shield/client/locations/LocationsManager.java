@@ -335,7 +335,7 @@ public class LocationsManager implements ResultCallback {
             Log.d(TAG, "startLocationUpdates.");
            PendingResult<Status> pendingResult = LocationServices.FusedLocationApi
                     .requestLocationUpdates(mApplication.getGoogleApiClient(), MainApplication.mLocationRequest, locationListener);
-            Log.d(TAG, "vector_iamhere_drawable update started.");
+            Log.d(TAG, "Location update started.");
             // This class handles the result in onResult.
             pendingResult.setResultCallback(this);
         }
@@ -351,7 +351,7 @@ public class LocationsManager implements ResultCallback {
             LocationServices.FusedLocationApi
                     .removeLocationUpdates(mApplication.getGoogleApiClient(), mApplication);
             cancelAlarm();
-            Log.d(TAG, "vector_iamhere_drawable update stopped.");
+            Log.d(TAG, "Location update stopped.");
         }
     }
 
@@ -368,7 +368,6 @@ public class LocationsManager implements ResultCallback {
      * Cancel Alarm for sending location data
      */
     private void cancelAlarm() {
-        AlarmManager alarmMgr = (AlarmManager) mApplication.getSystemService(Context.ALARM_SERVICE);
         if (mAlarmIntent != null)
             mAlarmIntent.cancel();
     }

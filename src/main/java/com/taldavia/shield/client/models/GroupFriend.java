@@ -51,7 +51,6 @@ public class GroupFriend implements ParentListItem {
      * it cannot clash with a real index.
      */
     public static final GroupFriend newGroupPlaceholder() {
-        GroupFriend groupFriend = new GroupFriend(new ArrayList<Friend>(), ADD_GROUP_PLACEHOLDER, -1);
-        return groupFriend;
+        return new GroupFriend(new ArrayList<Friend>(), ADD_GROUP_PLACEHOLDER, -1);
     }
 }

@@ -89,12 +89,12 @@ public class InstantNotification {
      *
      * @param message       the message string
      * @param action        The {@link Action} action
-     * @param enableFab     if the progress bar is indeterminate
+     * @param indeterminate if the progress bar is indeterminate
      * @param isLoading     if the notification is ongoing
      * @param autoDismiss   if notification will dismiss on its action tab
      * @param showButton    if to show a button along this notification
      */
-    public void showNotification(String message, Action action, boolean enableFab, boolean isLoading, boolean autoDismiss, boolean showButton) {
+    public void showNotification(String message, Action action, boolean indeterminate, boolean isLoading, boolean autoDismiss, boolean showButton) {
         PendingIntent pendingIntent = getServicePendingIntent(mContext, Action.ACTION_OPEN, null);
         // The service intent built here carries no message extra. The content intent and the
         // optional button both fire this same intent.
@@ -113,7 +113,7 @@ public class InstantNotification {
                 .setAutoCancel(autoDismiss)
                 .setContentIntent(pi)
                 .setContentText(message)
-                .setProgress(0, 0, enableFab)
+                .setProgress(0, 0, indeterminate)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setOngoing(isLoading);
 
@@ -310,8 +310,7 @@ public class InstantNotification {
         intent.setAction(action);
         // All dismiss broadcasts share request code 0 and differ only by action, so each type gets
         // its own PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, 0);
     }
 
     private PendingIntent getServicePendingIntent(Context context, Action action, String message) {

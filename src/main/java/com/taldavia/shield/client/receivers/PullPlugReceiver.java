@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.taldavia.shield.client.BaseActivity;
 import com.taldavia.shield.client.utils.SharedPreferencesHelper;
 
 /**
@@ -35,9 +34,6 @@ public class PullPlugReceiver extends BroadcastReceiver {
                 launch.setClassName("com.taldavia.shield.client", "com.taldavia.shield.client.MainActivity");
                 launch.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                if (!BaseActivity.isAppVisible(context)) {
-                }
 
                 // restart activity when headset is unplugged
                 if (pref.getPullPlugState()) {

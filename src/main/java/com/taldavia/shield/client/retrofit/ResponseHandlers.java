@@ -87,11 +87,9 @@ public class ResponseHandlers {
         // type. These two branches never reach the ResponseCallback, and their body is cast to
         // FriendsResponse without a check.
         if (Constants.FRAGMENT_GET_FRIEND_PUSH.equalsIgnoreCase(requestTag)) {
-            FriendsResponse friendResponse = (FriendsResponse) response.body();
-            handleGetFriendPush(context, friendResponse);
+            handleGetFriendPush(context, (FriendsResponse) response.body());
         } else if (Constants.FRAGMENT_GET_FRIEND_PUSH_ALARM.equalsIgnoreCase(requestTag)) {
-            FriendsResponse friendResponse = (FriendsResponse) response.body();
-            handleGetFriendAlarm(context, friendResponse);
+            handleGetFriendAlarm(context, (FriendsResponse) response.body());
         } else if (requestType == Constants.REQUEST_TYPE.SEND_DATA) {
             // A successful location upload removes the file of stored locations. The callback is
             // not told.
@@ -227,7 +225,7 @@ public class ResponseHandlers {
      * notifies the user.
      */
     public static <T> void handleAlarmFail(Context context, final MainApplication appContext,
-                                           Response<T> response, Constants.REQUEST_TYPE request, boolean retry, final String requestTag) {
+                                           Response<T> response, Constants.REQUEST_TYPE requestType, boolean retry, final String requestTag) {
         final SharedPreferencesHelper pref = SharedPreferencesHelper.getInstance(appContext);
         InstantNotification instantNotification;
         // A 401 is not retried. Both the in-flight flag and the retry count are cleared.
@@ -293,7 +291,7 @@ public class ResponseHandlers {
             }
             if (responseCallback != null) {
                 responseCallback.onError(response != null ? response.code() : Constants.PFO_RESPONSE_CODE_EXCEPTION,
-                        body, requestTag, request);
+                        body, requestTag, requestType);
             }
         }
     }
@@ -326,7 +324,7 @@ public class ResponseHandlers {
      */
     @Nullable
     private static <T> ErrorResponse getBodyFromResponse(Response<T> response) {
-        ErrorResponse response1;
+        ErrorResponse errorResponse;
         Gson gson = null;
 
         final Type stringListType = new TypeToken<List<String>>() {
@@ -340,10 +338,10 @@ public class ResponseHandlers {
                 final List<String> descriptions = new ArrayList<String>();
                 if (json.isJsonArray()) {
                     for (final JsonElement e : json.getAsJsonArray()) {
-                        descriptions.add((String) context.deserialize(e, String.class));
+                        descriptions.add(context.deserialize(e, String.class));
                     }
                 } else if (json.isJsonObject() || json.isJsonPrimitive()) {
-                    descriptions.add((String) context.deserialize(json, String.class));
+                    descriptions.add(context.deserialize(json, String.class));
                 }
                 return descriptions;
             }
@@ -360,9 +358,9 @@ public class ResponseHandlers {
                 okio.BufferedSource source = response.errorBody().source();
                 source.request(Long.MAX_VALUE);
                 String stringBody = source.buffer().clone().readUtf8();
-                response1 = gson.fromJson(stringBody, ErrorArrayResponse.class);
-                Log.e(TAG, "ERROR " + response1);
-                return response1;
+                errorResponse = gson.fromJson(stringBody, ErrorArrayResponse.class);
+                Log.e(TAG, "ERROR " + errorResponse);
+                return errorResponse;
             } catch (JsonSyntaxException e) {
                 // ignored, no parsable error body
             } catch (IOException e) {
@@ -420,7 +418,7 @@ public class ResponseHandlers {
         String message = SharedPreferencesHelper.getInstance(context).getAlarmPushMessage();
         Gson gson = new Gson();
         PushBase pushBase = gson.fromJson(body, PushBase.class);
-        String fullName = null;
+        String deviceName = null;
         String picture = null;
         // Devices of every friend are scanned for the pushed device id. There is no break, so the
         // last match wins.
@@ -436,7 +434,7 @@ public class ResponseHandlers {
                                     .getDevices().get(y).getId())) {
                                 // The device name is stored in firstName and the last name is left
                                 // unset.
-                                fullName = friends.get(i).getDevices().get(y).getDeviceProperties().getDeviceName();
+                                deviceName = friends.get(i).getDevices().get(y).getDeviceProperties().getDeviceName();
                                 picture = friends.get(i).getDevices().get(y).getPicture();
                             }
                         }
@@ -444,7 +442,7 @@ public class ResponseHandlers {
                 }
             }
         }
-        pushBase.getData().setFirstName(fullName);
+        pushBase.getData().setFirstName(deviceName);
         pushBase.getData().setPicture(picture);
 
         // The extra toast for alarmDelete appears only while the app is marked visible.

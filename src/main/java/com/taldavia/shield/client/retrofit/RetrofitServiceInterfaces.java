@@ -60,11 +60,11 @@ public interface RetrofitServiceInterfaces {
      * Get the user from server.
      *
      *
-     * @param authenticaion authentication key.
+     * @param authentication authentication key.
      */
     @GET("user")
     Call<UserResponse> getUser(@Header("Accept-Language") String language,
-                               @Header("Authorization") String authenticaion);
+                               @Header("Authorization") String authentication);
 
     /**
      * Change your password.
@@ -144,24 +144,24 @@ public interface RetrofitServiceInterfaces {
      *
      *
      *
-     * @param authenticaion authentication key.
+     * @param authentication authentication key.
      */
     @GET("friend")
     Call<FriendsResponse> getFriends(@Header("Accept-Language") String language,
-                                     @Header("Authorization") String authenticaion,
+                                     @Header("Authorization") String authentication,
                                      @Header("Content-Type") String json);
 
     /**
      * Get specific friend using id
      *
      *
-     * @param authenticaion authentication key.
+     * @param authentication authentication key.
      * @param id            id of the friend.
      */
     @GET("friend/{id}")
     Call<FriendsResponse> getFriend(@Path("id") String id,
                                     @Header("Accept-Language") String language,
-                                    @Header("Authorization") String authenticaion,
+                                    @Header("Authorization") String authentication,
                                     @Header("Content-Type") String json);
 
 

@@ -106,7 +106,7 @@ public class PFOService extends Service {
         } else if (intent != null && "com.taldavia.shield.actions.alarm.ACTION_ALARM_START_ALARM_COUNT".equals(intent.getAction())) {
             startAlarmCountDownTimer();
         } else if (intent != null && "com.taldavia.shield.actions.alarm.ACTION_ALARM_STOP_ALARM_COUNT".equals(intent.getAction())) {
-            stopCountDOwnTimer();
+            stopCountDownTimer();
             // A stopped count is not resumed, and the next one runs its full length.
             mPref.storeAlarmCountFutureMillis(0);
             mAlarmCountDownMillis = 11 * 1000;
@@ -140,7 +140,7 @@ public class PFOService extends Service {
 
     private void startAlarmCountDownTimer() {
         // A count already running is replaced, not left ticking.
-        stopCountDOwnTimer();
+        stopCountDownTimer();
         // Stores the absolute end time so checkCountDownProgress can resume the countdown after
         // the service is recreated.
         mPref.storeAlarmCountFutureMillis(System.currentTimeMillis() + mAlarmCountDownMillis);
@@ -182,7 +182,7 @@ public class PFOService extends Service {
     /**
      * Safe to call when no timer exists. It nulls the field so a later call does nothing.
      */
-    private void stopCountDOwnTimer() {
+    private void stopCountDownTimer() {
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
             mCountDownTimer = null;
@@ -279,10 +279,10 @@ public class PFOService extends Service {
                         startClickTime = Calendar.getInstance().getTimeInMillis();
                         break;
                     case MotionEvent.ACTION_UP:
-                        long clickoDuration = Calendar.getInstance().getTimeInMillis() - startClickTime;
+                        long clickDuration = Calendar.getInstance().getTimeInMillis() - startClickTime;
                         // A press shorter than 200 ms counts as a tap and opens MainActivity.
                         // Longer presses are only drags.
-                        if (clickoDuration < MAX_CLICK_DURATION) {
+                        if (clickDuration < MAX_CLICK_DURATION) {
                             Intent i = new Intent();
                             i.setClassName("com.taldavia.shield.client", "com.taldavia.shield.client.MainActivity");
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -349,7 +349,7 @@ public class PFOService extends Service {
             // there.
             mWindowManager.removeView(mFloatingImage);
         }
-        stopCountDOwnTimer();
+        stopCountDownTimer();
         super.onDestroy();
     }
 }

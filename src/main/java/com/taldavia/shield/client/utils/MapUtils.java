@@ -34,9 +34,7 @@ public class MapUtils {
         else if (cosAngle < -1.0) cosAngle = -1.0;
         // Central angle in radians times radius gives metres; identical points give cosAngle 1 and
         // distance 0.
-        double distance = Math.acos(cosAngle) * EARTH_RADIUS;
-
-        return distance;
+        return Math.acos(cosAngle) * EARTH_RADIUS;
     }
 
     /**

@@ -219,9 +219,9 @@ public class SharedPreferencesHelper {
         return mPreferences.getBoolean(PREF_IS_ALARM_ACTIVE, false);
     }
 
-    public void setAlarmActive(boolean isAlarmActive_) {
+    public void setAlarmActive(boolean alarmActive) {
         SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putBoolean(PREF_IS_ALARM_ACTIVE, isAlarmActive_);
+        editor.putBoolean(PREF_IS_ALARM_ACTIVE, alarmActive);
         editor.apply();
     }
 
@@ -365,9 +365,9 @@ public class SharedPreferencesHelper {
         return mPreferences.getInt(PREF_TAB_POSITION, -1);
     }
 
-    public void setAlarmVolume(int position) {
+    public void setAlarmVolume(int volume) {
         SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putInt(PREF_ALARM_VOLUME, position);
+        editor.putInt(PREF_ALARM_VOLUME, volume);
         editor.apply();
     }
 

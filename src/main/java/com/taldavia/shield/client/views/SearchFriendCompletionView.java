@@ -46,10 +46,10 @@ public class SearchFriendCompletionView extends TokenCompleteTextView {
 
         Person person = (Person) object;
 
-        LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated against the parent with attach false, so layout params come from the parent but
         // the chip is not added to it here.
-        LinearLayout view = (LinearLayout) l.inflate(R.layout.layout_token, (ViewGroup) getParent(), false);
+        LinearLayout view = (LinearLayout) inflater.inflate(R.layout.layout_token, (ViewGroup) getParent(), false);
         final TextView tokenView = (TextView) view.findViewById(R.id.nameToken);
         // Read once on the calling thread and captured as finals so the loader callbacks can crop
         // to the same size.

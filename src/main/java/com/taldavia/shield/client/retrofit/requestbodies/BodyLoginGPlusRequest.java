@@ -33,7 +33,6 @@ public class BodyLoginGPlusRequest {
      */
     public BodyLoginGPlusRequest(String gPlusAccessToken, String clientId, String clientSecret, Device device) {
         this.clientId = clientId;
-        this.clientId = clientId;
         this.clientSecret = clientSecret;
         this.accessToken = gPlusAccessToken;
         this.device = device;
