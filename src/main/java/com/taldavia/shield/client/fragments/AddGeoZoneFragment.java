@@ -127,8 +127,7 @@ public class AddGeoZoneFragment extends BaseFragment implements OnMapReadyCallba
 
         Log.d(TAG, "container : " + container);
 
-        View view = inflater.inflate(R.layout.fragment_add_geofence, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_add_geofence, container, false);
     }
 
     @Override
@@ -639,7 +638,7 @@ public class AddGeoZoneFragment extends BaseFragment implements OnMapReadyCallba
         int pixelsOfRadius = (int) (getResources().getDimension(R.dimen.add_zone_circle_diameter) / 2f);
         int screenWidth = mMapView.getWidth();
         Log.d(TAG, "map width pixels : " + screenWidth);
-        double distanceScreen = screenWidth * 150 / pixelsOfRadius;
+        double distanceScreen = screenWidth * MIN_RADIUS / pixelsOfRadius;
         Log.d(TAG, "screen distance in meters : " + distanceScreen);
         // this would result in max zoom on this location
 
@@ -674,13 +673,11 @@ public class AddGeoZoneFragment extends BaseFragment implements OnMapReadyCallba
      */
     private LatLngBounds calculateBounds(LatLng center, double radius) {
 
-        LatLngBounds latLngBounds = new LatLngBounds.Builder()
+        return new LatLngBounds.Builder()
                 .include(SphericalUtil.computeOffset(center, radius, 0))
                 .include(SphericalUtil.computeOffset(center, radius, 90))
                 .include(SphericalUtil.computeOffset(center, radius, 180))
                 .include(SphericalUtil.computeOffset(center, radius, 270))
                 .build();
-
-        return latLngBounds;
     }
 }

@@ -130,8 +130,7 @@ public class DebugLocationsFragment extends BaseFragment {
      * Takes no arguments, so nothing is placed in a Bundle. All state lives in mPref.
      */
     public static DebugLocationsFragment newInstance() {
-        DebugLocationsFragment fragment = new DebugLocationsFragment();
-        return fragment;
+        return new DebugLocationsFragment();
     }
 
     @Override
@@ -389,7 +388,6 @@ public class DebugLocationsFragment extends BaseFragment {
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 
     @Override

@@ -215,9 +215,9 @@ public class DevicesFragment extends BaseFragment implements SwipeRefreshLayout.
                 PopupMenu popupMenu = null;
 
                 // These device types can only be edited, not removed
-                if (deviceType == 3 ||
-                        deviceType == 1 ||
-                        deviceType == 2) {
+                if (deviceType == DevicesAdapter.DEV_TYPE_WINDOWS ||
+                        deviceType == DevicesAdapter.DEV_TYPE_IOS ||
+                        deviceType == DevicesAdapter.DEV_TYPE_ANDROID) {
                     // Device types 1, 2 and 3 get the edit-only menu; every other type also offers
                     // removal.
                     popupMenu = new PopupMenu(getActivity(), view, Gravity.CENTER);

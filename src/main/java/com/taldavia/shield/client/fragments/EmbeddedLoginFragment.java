@@ -356,7 +356,7 @@ public class EmbeddedLoginFragment extends BaseFragment  {
                     if (getParentFragment() != null) {
                         // Assumes the parent is a LoginFragment; any other parent type throws
                         // ClassCastException here.
-                        device = ((LoginFragment) getParentFragment()).getDeviceProperties();
+                        device = ((LoginFragment) getParentFragment()).getDevice();
                     }
                     // The token is saved to preferences before the server call, so it is kept even
                     // if the server login fails.

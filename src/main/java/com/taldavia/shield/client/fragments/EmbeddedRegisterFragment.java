@@ -64,8 +64,7 @@ public class EmbeddedRegisterFragment extends BaseFragment {
     private CallbackManager mCallbackManager = null;
 
     public static EmbeddedRegisterFragment newInstance() {
-        EmbeddedRegisterFragment fragment = new EmbeddedRegisterFragment();
-        return fragment;
+        return new EmbeddedRegisterFragment();
     }
 
     @Override
@@ -141,7 +140,7 @@ public class EmbeddedRegisterFragment extends BaseFragment {
     {
         boolean returnValue = true;
         // Compiled on each validation; it is cheap enough for a form submit.
-        Pattern ps = Pattern.compile(USER_REGEX);
+        Pattern namePattern = Pattern.compile(USER_REGEX);
 
         // check email format
         if( mEditEmail.getText().toString().length() <= 0 ){
@@ -171,7 +170,7 @@ public class EmbeddedRegisterFragment extends BaseFragment {
             // show empty error
             returnValue = false;
             mEditFirstname.setError(getResources().getString(R.string.no_firstname));
-        } else if (!ps.matcher(mEditFirstname.getText().toString()).matches()) {
+        } else if (!namePattern.matcher(mEditFirstname.getText().toString()).matches()) {
             // Only entered text is checked for its format, so an empty name keeps its own error.
             returnValue = false;
             mEditFirstname.setError(getString(R.string.firstname_format_error));
@@ -244,7 +243,7 @@ public class EmbeddedRegisterFragment extends BaseFragment {
                     if (getParentFragment() != null) {
                         // Assumes the parent is a LoginFragment; any other parent type throws
                         // ClassCastException here.
-                        device = ((LoginFragment) getParentFragment()).getDeviceProperties();
+                        device = ((LoginFragment) getParentFragment()).getDevice();
                     }
                     ServerRequests.loginWithFacebook(getActivity(), loginResult.getAccessToken().getToken(), device,Constants.FRAGMENT_LOGIN_FB);
                 }

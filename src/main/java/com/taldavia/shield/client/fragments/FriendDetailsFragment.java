@@ -205,16 +205,14 @@ public class FriendDetailsFragment extends BaseFragment implements CompoundButto
                 mFragmentManager.popBackStack();
                 break;
             case R.id.action_friend_details:
-                String usernameString;
+                String message;
                 String title = getString(R.string.friend_remove_title);
 
                 // A null or empty name falls back to the word "friend" in the removal message.
                 if (mUsername != null && !mUsername.trim().isEmpty())
-                    usernameString = getString(R.string.friends_message_remove_friend, mUsername);
+                    message = getString(R.string.friends_message_remove_friend, mUsername);
                 else
-                    usernameString = getString(R.string.friends_message_remove_friend, "friend");
-
-                String message = usernameString;
+                    message = getString(R.string.friends_message_remove_friend, "friend");
 
                 // mUser is used without a null check here, in onClick and in onCheckedChanged;
                 // this screen expects to be created through newInstance with a friend.

@@ -52,8 +52,7 @@ public class FriendsFragment extends BaseFragment implements
     private String[] mFriendActions = null;
 
     public static FriendsFragment newInstance() {
-        FriendsFragment friendsFragment = new FriendsFragment();
-        return friendsFragment;
+        return new FriendsFragment();
     }
 
     @Override
@@ -428,7 +427,7 @@ public class FriendsFragment extends BaseFragment implements
                         AlarmFragment alarmFragment =
                                 AlarmFragment.newInstance(getActivity()
                                         .getApplicationContext(),
-                                        1, false, true);
+                                        AlarmFragment.TYPE_SET_PINCODE, false, true);
                         // Allowing state loss lets the alarm screen open even after state was
                         // saved, at the risk of the transaction being dropped on restore.
                         mFragmentManager.beginTransaction()

@@ -43,7 +43,7 @@ public class GeozonesFragment extends BaseFragment implements OnClickListener, S
      * The action labels are loaded once in onCreate. The dialog's item index is matched against
      * this same array, so both must use the same order.
      */
-    private String[] mGeozonActions;
+    private String[] mGeozoneActions;
     private List<Geozone> mGeozones = new ArrayList<>();
 
     private int mZoom;
@@ -51,15 +51,14 @@ public class GeozonesFragment extends BaseFragment implements OnClickListener, S
     private float mLon;
 
     public static GeozonesFragment newInstance() {
-        GeozonesFragment fragment = new GeozonesFragment();
-        return fragment;
+        return new GeozonesFragment();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        mGeozonActions = getResources().getStringArray(R.array.geozone_actions);
+        mGeozoneActions = getResources().getStringArray(R.array.geozone_actions);
     }
 
     @Nullable
@@ -186,13 +185,13 @@ public class GeozonesFragment extends BaseFragment implements OnClickListener, S
             case R.id.buttonOptionsGeozone:
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);
-                DialogFragment dialog = DialogFragment.newInstance(null, null, true, 0, 0, mGeozonActions, location);
+                DialogFragment dialog = DialogFragment.newInstance(null, null, true, 0, 0, mGeozoneActions, location);
                 dialog.setPositiveButtonListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         // Editing is not handled; only deletion triggers a request
-                        if (!getString(R.string.devices_action_edit).equals(mGeozonActions[item])
-                                && getString(R.string.devices_action_delete).equals(mGeozonActions[item])) {
+                        if (!getString(R.string.devices_action_edit).equals(mGeozoneActions[item])
+                                && getString(R.string.devices_action_delete).equals(mGeozoneActions[item])) {
                             ServerRequests.deleteGeozone(getActivity(), Constants.FRAGMENT_GEOZONES, mGeozones.get(index).getId());
                         }
                     }

@@ -69,11 +69,7 @@ public class LoginFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_login, container, false);
-
-
-
-        return view;
+        return inflater.inflate(R.layout.fragment_login, container, false);
     }
 
     @Override
@@ -182,7 +178,6 @@ public class LoginFragment extends BaseFragment {
     }
     @Override
     public void onClick(View view) {
-        view.getId();
     }
 
     /**
@@ -250,7 +245,7 @@ public class LoginFragment extends BaseFragment {
                                         InstantNotification.getInstance(mApplication)
                                         .showNotification(alarmWasSent, InstantNotification.Action.ACTION_ALARM,
                                                 false, false, false, false);
-                                AlarmFragment alarmFragment = AlarmFragment.newInstance(getActivity().getApplicationContext(), 0, isAnAlarmExisting, false);
+                                AlarmFragment alarmFragment = AlarmFragment.newInstance(getActivity().getApplicationContext(), AlarmFragment.TYPE_ALARM, isAnAlarmExisting, false);
 
                                 if(alarmFragment != null) {
                                     mFragmentManager.beginTransaction()
@@ -283,7 +278,7 @@ public class LoginFragment extends BaseFragment {
         }
     }
 
-    public Device getDeviceProperties() {
+    public Device getDevice() {
         return mDevice;
     }
 

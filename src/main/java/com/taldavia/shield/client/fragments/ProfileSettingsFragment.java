@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.taldavia.shield.client.BaseActivity;
 import com.taldavia.shield.client.MainApplication;
 import com.taldavia.shield.client.R;
 import com.taldavia.shield.client.fragments.dialogs.ChangePasswordDialogFragment;
@@ -63,7 +64,7 @@ import java.util.Locale;
 public class ProfileSettingsFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
     private static final String TAG = ProfileSettingsFragment.class.getSimpleName();
 
-    private static final String DEFAULT_COUNTRY_IDENTICATOR = java.util.Locale.getDefault().getCountry();
+    private static final String DEFAULT_COUNTRY_IDENTIFIER = Locale.getDefault().getCountry();
     private static String CALLBACK_TAB_FRAGMENT = "callback_tab_frag";
     private String mBitmapMIME;
     private Uri mBitmapUri;
@@ -92,8 +93,7 @@ public class ProfileSettingsFragment extends BaseFragment implements SwipeRefres
             mPhoneNumber;
 
     public static ProfileSettingsFragment newInstance() {
-        ProfileSettingsFragment fragment = new ProfileSettingsFragment();
-        return fragment;
+        return new ProfileSettingsFragment();
     }
 
     @Override
@@ -162,11 +162,11 @@ public class ProfileSettingsFragment extends BaseFragment implements SwipeRefres
                         }
                     }
                 }, 1500L);
-                final Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                final Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 // The request is started from the parent fragment's activity, so the result
                 // arrives there rather than in this fragment's onActivityResult. Request code 1
                 // identifies the pick.
-                getParentFragment().getActivity().startActivityForResult(i, 1);
+                getParentFragment().getActivity().startActivityForResult(intent, BaseActivity.REQUEST_CODE_LOAD_IMAGE);
             }
         });
 
@@ -317,7 +317,7 @@ public class ProfileSettingsFragment extends BaseFragment implements SwipeRefres
         mTextEmail.setText(mUserCurrentState.getEmail());
 
         if (mCountryDetails == null) {
-            mCountryDetails = CountryParserThread.serializeJson(mActivity, R.raw.country_details);
+            mCountryDetails = CountryParserThread.deserializeJson(mActivity, R.raw.country_details);
         }
 
         // The stored msisdn is expected to hold calling code plus national number, as built by
@@ -357,7 +357,7 @@ public class ProfileSettingsFragment extends BaseFragment implements SwipeRefres
             }
         } else {
             // If the default locale's country isn't in the list, the first country is taken.
-            mSelectedCountry = Math.max(0, getCountryIndex(mCountryDetails, DEFAULT_COUNTRY_IDENTICATOR));
+            mSelectedCountry = Math.max(0, getCountryIndex(mCountryDetails, DEFAULT_COUNTRY_IDENTIFIER));
             final CountryDetails countryDetails = mCountryDetails.get(mSelectedCountry);
             // With no parsable number, the national part is empty; the spinner listener puts the
             // default country's calling code in front of it.
@@ -491,11 +491,11 @@ public class ProfileSettingsFragment extends BaseFragment implements SwipeRefres
         // "4155550100" give "14155550100". If either part was never set, the text "null" ends up
         // in the string.
         mUserCurrentState.setMsisdn(String.format("%s%s", mCountryCode, mPhoneNumber));
-        return (mUserCurrentState != null) ? mUserCurrentState : null;
+        return mUserCurrentState;
     }
 
     public User getUserPreviousState() {
-        return (mUserPreviousState != null) ? mUserPreviousState : null;
+        return mUserPreviousState;
     }
 
     public void setPreviousName() {
@@ -520,12 +520,11 @@ public class ProfileSettingsFragment extends BaseFragment implements SwipeRefres
     public void setBitmap() {
         if (mChangedProfilePicture == null) {
             if (mUserCurrentState != null && mUserCurrentState.getPicture() != null && !mUserCurrentState.getPicture().equals("")) {
-                // getDimension returns pixels despite the variable names. The values are truncated
-                // to int for the target size.
-                float dpWidth = mContext.getResources().getDimension(R.dimen.profile_picture_width);
-                float dpHeight = mContext.getResources().getDimension(R.dimen.profile_picture_height);
+                // The sizes in pixels are truncated to int for the target size.
+                float widthPixels = mContext.getResources().getDimension(R.dimen.profile_picture_width);
+                float heightPixels = mContext.getResources().getDimension(R.dimen.profile_picture_height);
 
-                ImageLoader.getInstance().loadImage(mUserCurrentState.getPicture(), new ImageSize((int) dpWidth, (int) dpHeight), MainApplication.getDisplayImageLoaderOptions(mActivity), new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(mUserCurrentState.getPicture(), new ImageSize((int) widthPixels, (int) heightPixels), MainApplication.getDisplayImageLoaderOptions(mActivity), new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         if (loadedImage != null) {
@@ -719,7 +718,7 @@ public class ProfileSettingsFragment extends BaseFragment implements SwipeRefres
             ImageView image = (ImageView) view.findViewById(R.id.imageFlagSettings);
             image.setImageDrawable(null);
 
-            ImageLoader.getInstance().displayImage(String.format("https://raw.githubusercontent.com/hjnilsson/country-flags/master/png250px/%s.png", countryDetails.getAlpha2Code().toLowerCase(java.util.Locale.US)), image, MainApplication.getDisplayImageLoaderOptions(mActivity));
+            ImageLoader.getInstance().displayImage(String.format("https://raw.githubusercontent.com/hjnilsson/country-flags/master/png250px/%s.png", countryDetails.getAlpha2Code().toLowerCase(Locale.US)), image, MainApplication.getDisplayImageLoaderOptions(mActivity));
             return view;
         }
 
@@ -791,7 +790,7 @@ public class ProfileSettingsFragment extends BaseFragment implements SwipeRefres
             // A list passed in is reused as is, and the raw resource is parsed only when none was
             // given.
             if (mCountryDetails == null) {
-                mCountryDetails = serializeJson(mContext, mResId);
+                mCountryDetails = deserializeJson(mContext, mResId);
             }
 
             return mCountryDetails;
@@ -801,7 +800,7 @@ public class ProfileSettingsFragment extends BaseFragment implements SwipeRefres
          * Reads the whole raw resource as UTF-8 and parses it as a JSON array of CountryDetails.
          * On a read error, the text read so far is parsed. Gson returns null for empty input.
          */
-        public static List<CountryDetails> serializeJson(final Context context, final int resId) {
+        public static List<CountryDetails> deserializeJson(final Context context, final int resId) {
             InputStream is = context.getResources().openRawResource(resId);
             String jsonString = "";
 
@@ -828,7 +827,7 @@ public class ProfileSettingsFragment extends BaseFragment implements SwipeRefres
 
             jsonString = writer.toString();
 
-            return (List<CountryDetails>) mGson.fromJson(jsonString, new TypeToken<List<CountryDetails>>() {
+            return mGson.fromJson(jsonString, new TypeToken<List<CountryDetails>>() {
             }.getType());
         }
 

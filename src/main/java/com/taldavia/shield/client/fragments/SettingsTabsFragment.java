@@ -355,10 +355,10 @@ public class SettingsTabsFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String picture) {
+            super.onPostExecute(picture);
             // The picture is set to null when no new picture was chosen.
-            mUser.setPicture(s);
+            mUser.setPicture(picture);
             // Email, id, devices and friends are cleared so that only profile fields go into the
             // update request.
             mUser.setEmail(null);
@@ -392,7 +392,7 @@ public class SettingsTabsFragment extends BaseFragment {
     public void enablePullCheckBox() {
         // Adapter positions are 0 profile, 1 alarm and 2 devices. Every getFragment index in this
         // class relies on this order.
-        AlarmSettingsFragment alarmSettingsFragment = (AlarmSettingsFragment) mAdapter.getFragment(1);
+        AlarmSettingsFragment alarmSettingsFragment = (AlarmSettingsFragment) mAdapter.getFragment(SettingsTabsAdapter.TAB_ALARM);
         if(alarmSettingsFragment !=null) {
             alarmSettingsFragment.checkPullPlug(true);
         }
@@ -402,7 +402,7 @@ public class SettingsTabsFragment extends BaseFragment {
      * Check the ICE button box in the alarm settings
      */
     public void enableSosCheckBox() {
-        AlarmSettingsFragment alarmSettingsFragment = (AlarmSettingsFragment) mAdapter.getFragment(1);
+        AlarmSettingsFragment alarmSettingsFragment = (AlarmSettingsFragment) mAdapter.getFragment(SettingsTabsAdapter.TAB_ALARM);
         if(alarmSettingsFragment !=null) {
             alarmSettingsFragment.checkIceButton(true);
         }
@@ -412,7 +412,7 @@ public class SettingsTabsFragment extends BaseFragment {
      * Update the set alarm code text in the alarm settings
      */
     public void changeSetAlarmCodeText() {
-        AlarmSettingsFragment alarmSettingsFragment = (AlarmSettingsFragment) mAdapter.getFragment(1);
+        AlarmSettingsFragment alarmSettingsFragment = (AlarmSettingsFragment) mAdapter.getFragment(SettingsTabsAdapter.TAB_ALARM);
         if(alarmSettingsFragment !=null) {
             alarmSettingsFragment.changeSetAlarmCodeText();
         }
@@ -437,20 +437,20 @@ public class SettingsTabsFragment extends BaseFragment {
      * Returns null before the view is created, or while the page fragment does not exist yet.
      */
     public ProfileSettingsFragment getProfileFragment() {
-        return (mAdapter != null && mAdapter.getFragment(0) != null)
-                ? (ProfileSettingsFragment) mAdapter.getFragment(0)
+        return (mAdapter != null && mAdapter.getFragment(SettingsTabsAdapter.TAB_PROFILE) != null)
+                ? (ProfileSettingsFragment) mAdapter.getFragment(SettingsTabsAdapter.TAB_PROFILE)
                 : null;
     }
 
     public AlarmSettingsFragment getAlarmSettingsFragment() {
-        return (mAdapter != null && mAdapter.getFragment(1) != null)
-                ? (AlarmSettingsFragment) mAdapter.getFragment(1)
+        return (mAdapter != null && mAdapter.getFragment(SettingsTabsAdapter.TAB_ALARM) != null)
+                ? (AlarmSettingsFragment) mAdapter.getFragment(SettingsTabsAdapter.TAB_ALARM)
                 : null;
     }
 
     public DevicesFragment getDevicesFragment() {
-        return (mAdapter != null && mAdapter.getFragment(2) != null)
-                ? (DevicesFragment) mAdapter.getFragment(2)
+        return (mAdapter != null && mAdapter.getFragment(SettingsTabsAdapter.TAB_DEVICES) != null)
+                ? (DevicesFragment) mAdapter.getFragment(SettingsTabsAdapter.TAB_DEVICES)
                 : null;
     }
 
@@ -482,7 +482,7 @@ public class SettingsTabsFragment extends BaseFragment {
 
         Log.d(TAG, "handleSettingsResponse.");
         if(response != null) {
-            ProfileSettingsFragment profileSettingsFragment = (ProfileSettingsFragment) mAdapter.getFragment(0);
+            ProfileSettingsFragment profileSettingsFragment = (ProfileSettingsFragment) mAdapter.getFragment(SettingsTabsAdapter.TAB_PROFILE);
             if(profileSettingsFragment != null) {
                 // GET_USER fills the profile from the user. UPDATE_USER reports a successful save.
                 // Other request types leave the profile as it is.
@@ -493,7 +493,7 @@ public class SettingsTabsFragment extends BaseFragment {
                 }
             }
 
-            DevicesFragment devicesFragment = (DevicesFragment) mAdapter.getFragment(2);
+            DevicesFragment devicesFragment = (DevicesFragment) mAdapter.getFragment(SettingsTabsAdapter.TAB_DEVICES);
             if(devicesFragment != null) {
                 // Devices refresh only for requests other than updates, since the update request
                 // is sent with devices set to null.
@@ -508,13 +508,13 @@ public class SettingsTabsFragment extends BaseFragment {
     public void handleSettingsResponseFailure(ErrorResponse errorResponse, Constants.REQUEST_TYPE request) {
         mSaveItem.setEnabled(true);
 
-        ProfileSettingsFragment profileSettingsFragment = (ProfileSettingsFragment) mAdapter.getFragment(0);
+        ProfileSettingsFragment profileSettingsFragment = (ProfileSettingsFragment) mAdapter.getFragment(SettingsTabsAdapter.TAB_PROFILE);
         if(profileSettingsFragment != null) {
             // On failure each tab is given null instead of data.
             profileSettingsFragment.handleGetUserResponse(null, false);
         }
 
-        DevicesFragment devicesFragment = (DevicesFragment) mAdapter.getFragment(2);
+        DevicesFragment devicesFragment = (DevicesFragment) mAdapter.getFragment(SettingsTabsAdapter.TAB_DEVICES);
         if(devicesFragment != null) {
             devicesFragment.handleDevicesResponse(null);
         }
@@ -528,10 +528,10 @@ public class SettingsTabsFragment extends BaseFragment {
         // Decides whether leaving may proceed. An empty first name comes first, then a first name
         // added for the first time, and only then the unsaved changes check.
         ProfileSettingsFragment profileSettingsFragment = (ProfileSettingsFragment)
-                mAdapter.getFragment(0);
+                mAdapter.getFragment(SettingsTabsAdapter.TAB_PROFILE);
 
         AlarmSettingsFragment alarmSettingsFragment = (AlarmSettingsFragment)
-                mAdapter.getFragment(1);
+                mAdapter.getFragment(SettingsTabsAdapter.TAB_ALARM);
 
         User user = null;
 
@@ -617,7 +617,7 @@ public class SettingsTabsFragment extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // OK takes the user to the profile tab so the first name can be entered.
-                        mViewPager.setCurrentItem(0, true);
+                        mViewPager.setCurrentItem(SettingsTabsAdapter.TAB_PROFILE, true);
 
                         ProfileSettingsFragment profileSettingsFragment = getProfileFragment();
                         profileSettingsFragment.setCurrentName();
@@ -665,7 +665,7 @@ public class SettingsTabsFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Only request code 1 with a data URI opens the cropper. Any other result is ignored.
-        if(requestCode == 1 && intent != null
+        if(requestCode == BaseActivity.REQUEST_CODE_LOAD_IMAGE && intent != null
                 && intent.getData() != null) {
 
             Uri pictureUri = intent.getData();

@@ -44,7 +44,7 @@ public class ChangePasswordDialogFragment extends android.support.v4.app.DialogF
     private EditText mEditTextCurrentPW = null;
     private EditText mEditTextNewPW = null;
 
-    private CheckBox mCheckPlugFooter = null;
+    private CheckBox mCheckShowPassword = null;
 
     private UserResponse mUserDetails = null;
 
@@ -157,12 +157,12 @@ public class ChangePasswordDialogFragment extends android.support.v4.app.DialogF
 
         // The layouts are looked up after the watchers are attached, but before any text can be
         // typed, so the watchers never see them as null.
-        mCheckPlugFooter = (CheckBox) view.findViewById(R.id.checkPlugFooter);
+        mCheckShowPassword = (CheckBox) view.findViewById(R.id.checkPlugFooter);
 
         mLayoutCurrentPW = (TextInputLayout) view.findViewById(R.id.layoutCurrentPW);
         mLayoutNewPW = (TextInputLayout) view.findViewById(R.id.layoutNewPassword);
 
-        mCheckPlugFooter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mCheckShowPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // When checked, the new password is shown as plain text; when unchecked, it is

@@ -85,7 +85,7 @@ public class SetAlarmVolumeDialog extends android.support.v4.app.DialogFragment 
 
         seekVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The system volume changes live as the user drags, so the playing alert shows the
                 // new level straight away.
                 mCurrentStreamVolume = progress;
