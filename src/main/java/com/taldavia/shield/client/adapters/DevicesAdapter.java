@@ -67,10 +67,10 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
-        LayoutInflater inflate = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
         switch (viewType) {
             case VH_TYPE_DEVICES:
-                holder = new VHDeviceHolder(inflate.inflate(R.layout.layout_devices_settings, parent, false), mItemClickListener);
+                holder = new VHDeviceHolder(inflater.inflate(R.layout.layout_devices_settings, parent, false), mItemClickListener);
                 break;
 
             default:
@@ -108,8 +108,6 @@ public class DevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Only a picture string longer than one character is handed to the image loader.
             // Shorter values fall through to the per-type fallback icons below.
             if (mDevicesList.get(position).getPicture() != null && mDevicesList.get(position).getPicture().length() > 1) {
-                float width = mContext.getResources().getDimension(R.dimen.profile_picture_width);
-                float height = mContext.getResources().getDimension(R.dimen.profile_picture_height);
                 ImageLoader.getInstance().displayImage(mDevicesList.get(position).getPicture(), mDeviceHolder.imageDevice,
                         MainApplication.getDisplayImageLoaderOptions(mContext));
             }

@@ -68,7 +68,7 @@ public class ExpandableFriendsAdapter extends
             Bitmap groupImage;
 			// "ADD_GROUP" is a sentinel group name that is drawn as a large "+" instead of a name
 			// label. getGroupName() must be non-null or this throws.
-			if(friendGroup.getGroupName().equals("ADD_GROUP")) {
+			if(friendGroup.getGroupName().equals(GroupFriend.ADD_GROUP_PLACEHOLDER)) {
 				groupImage = ImageHelper.drawImage(mContext, mContext.getResources().getColor(R.color.PFO_DARK_GRAY),
                         "+", 24, false);
 			} else {
@@ -101,7 +101,7 @@ public class ExpandableFriendsAdapter extends
                 Bitmap placeholderPhoto = null;
 				// "ADD_FRIEND" is a sentinel friend id that shows a "+" instead of a monogram.
 				// getId() must be non-null.
-				if (friend.getId().equals("ADD_FRIEND")) {
+				if (friend.getId().equals(Friend.ADD_FRIEND_PLACEHOLDER)) {
 					placeholderPhoto = ImageHelper.drawImage(mContext, ContextCompat.getColor(mContext,
 							R.color.PFO_GRAYISH_BLUE), "+", 24, false);
 				} else {

@@ -172,8 +172,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holderInvitations.rightButton.setText(mContext.getString(R.string.confirm));
             holderInvitations.leftButton.setText(mContext.getString(R.string.decline));
             holderInvitations.cancelLayout.setVisibility(View.GONE);
-            ((VHFriends)holder).userId = user.getId();
-            ((VHFriends)holder).firstName = user.getFirstName();
+            holderInvitations.userId = user.getId();
+            holderInvitations.firstName = user.getFirstName();
         }
         else if (holder.mType == TYPE_ACTIVE_FRIENDS_HEADER)
         {
@@ -202,8 +202,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holderFriends.rightButton.setVisibility(View.GONE);
             holderFriends.leftButton.setVisibility(View.GONE);
             holderFriends.cancelLayout.setVisibility(View.GONE);
-            ((VHFriends)holder).userId = user.getId();
-            ((VHFriends)holder).firstName = user.getFirstName();
+            holderFriends.userId = user.getId();
+            holderFriends.firstName = user.getFirstName();
         }
         else if (holder.mType == TYPE_PENDING_HEADER)
         {
@@ -230,8 +230,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // so the cancel button can remain reachable on pending rows.
             holderPending.rightButton.setVisibility(View.GONE);
             holderPending.leftButton.setVisibility(View.GONE);
-            ((VHFriends)holder).userId = user.getId();
-            ((VHFriends)holder).firstName = user.getFirstName();
+            holderPending.userId = user.getId();
+            holderPending.firstName = user.getFirstName();
         }
     }
 
@@ -241,9 +241,6 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         {
             holder.textFriendName.setText("");
             holder.textFriendEmail.setText("");
-            if (holder.mImageFriendPic.getDrawable() != null)
-            {
-            }
         }
     }
 
@@ -299,11 +296,11 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public int getItemViewType(int position)
     {
         return Integer.valueOf(mFriends.get(position).getUserType()) == TYPE_INVITATIONS_HEADER ? TYPE_INVITATIONS_HEADER :
-                1 == Integer.valueOf(mFriends.get(position).getUserType()) ? TYPE_INVITATIONS :
-                        2 == Integer.valueOf(mFriends.get(position).getUserType()) ? TYPE_ACTIVE_FRIENDS_HEADER :
-                                3 == Integer.valueOf(mFriends.get(position).getUserType()) ? TYPE_ACTIVE_FRIENDS :
-                                        4 == Integer.valueOf(mFriends.get(position).getUserType()) ? TYPE_PENDING_HEADER :
-                                                5 == Integer.valueOf(mFriends.get(position).getUserType()) ? TYPE_PENDING_REQUESTS : 0;
+                TYPE_INVITATIONS == Integer.valueOf(mFriends.get(position).getUserType()) ? TYPE_INVITATIONS :
+                        TYPE_ACTIVE_FRIENDS_HEADER == Integer.valueOf(mFriends.get(position).getUserType()) ? TYPE_ACTIVE_FRIENDS_HEADER :
+                                TYPE_ACTIVE_FRIENDS == Integer.valueOf(mFriends.get(position).getUserType()) ? TYPE_ACTIVE_FRIENDS :
+                                        TYPE_PENDING_HEADER == Integer.valueOf(mFriends.get(position).getUserType()) ? TYPE_PENDING_HEADER :
+                                                TYPE_PENDING_REQUESTS == Integer.valueOf(mFriends.get(position).getUserType()) ? TYPE_PENDING_REQUESTS : TYPE_INVITATIONS_HEADER;
     }
 
     /**

@@ -55,7 +55,7 @@ public class AlarmFragment extends BaseFragment {
     public final int MAX_TIME_TO_ENTER_PIN = 10;
     private static final String ARG_FROM_FRIEND_FRAGMENT = "from_friend_fragment";
     private static final String ARG_FROM_LOGIN_RESPONSE = "from_login_response";
-    private TextView mTextAlarmStaus, mCancelWithPin, mAlarmAlert, mLocationOn;
+    private TextView mTextAlarmStatus, mCancelWithPin, mAlarmAlert, mLocationOn;
     private CheckBox mCheckBox1, mCheckBox2, mCheckBox3, mCheckBox4;
     private Button dig_0, dig_1, dig_2, dig_3, dig_4;
     private Button dig_5, dig_6, dig_7, dig_8, dig_9, del_digit;
@@ -181,7 +181,7 @@ public class AlarmFragment extends BaseFragment {
 
         mLocationOn = (TextView) view.findViewById(R.id.location_on);
         mLocationOn.setVisibility(View.GONE);
-        mTextAlarmStaus = (TextView) view.findViewById(R.id.textAlarmStaus);
+        mTextAlarmStatus = (TextView) view.findViewById(R.id.textAlarmStaus);
         //initialize cancel alarm text
         mCancelWithPin = (TextView) view.findViewById(R.id.cancelWithPin);
         mProgressbar = (ProgressBar) view.findViewById(R.id.progressbar);
@@ -220,13 +220,13 @@ public class AlarmFragment extends BaseFragment {
         // left from an earlier start is dropped first and each tick is handled once.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver,
-                new IntentFilter("com.taldavia.shield.action.alarm.ACTION_ALARM_COUNT_DOWN"));
+                new IntentFilter(PFOService.ACTION_ALARM_COUNT_DOWN));
 
         hideToolbar();
 
         if (mType != TYPE_ALARM) {
             mCancelWithPin.setVisibility(View.GONE);
-            mTextAlarmStaus.setText(getString(R.string.choose_alarm_pin));
+            mTextAlarmStatus.setText(getString(R.string.choose_alarm_pin));
         }
 
     }
@@ -387,10 +387,10 @@ public class AlarmFragment extends BaseFragment {
                     // only the delayed runnable below sets it back to completed.
                     mCountCompleted = false;
 
-                    if (intent != null && "com.taldavia.shield.action.alarm.ACTION_ALARM_COUNT_DOWN".equals(intent.getAction())) {
-                        int countDown = intent.getIntExtra("com.taldavia.shield.alarm.extra.EXTRA_PFO_ALARM_COUNT", 0);
+                    if (intent != null && PFOService.ACTION_ALARM_COUNT_DOWN.equals(intent.getAction())) {
+                        int countDown = intent.getIntExtra(PFOService.EXTRA_PFO_ALARM_COUNT, 0);
                         String status = String.format(getResources().getString(R.string.alarm_triggers_in_secs), countDown);
-                        mTextAlarmStaus.setText(status);
+                        mTextAlarmStatus.setText(status);
 
                         // After the last tick, waiting 800 ms lets the "0" status stay visible
                         // briefly before the screen switches to the alarm state.
@@ -418,9 +418,9 @@ public class AlarmFragment extends BaseFragment {
      */
     private void checkIfInputDone() {
         //vibrate when button tapped
-        Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-        if (v.hasVibrator()) {
-            v.vibrate(20);
+        Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator.hasVibrator()) {
+            vibrator.vibrate(20);
         }
 
         //mark the next digit as entered
@@ -445,7 +445,7 @@ public class AlarmFragment extends BaseFragment {
                 if (pin_code == null) {
                     pin_code = mEnteredPin.toString();
                     mEnteredPin.delete(0, mEnteredPin.length());
-                    mTextAlarmStaus.setText(getString(R.string.repeat_alarm_pin));
+                    mTextAlarmStatus.setText(getString(R.string.repeat_alarm_pin));
                     // The final true or false argument picks which of each pair of toasts is
                     // shown; the pin itself appears only in the toasts passed false.
                     GMBaseActivity.showToast(mActivity, pin_code, Toast.LENGTH_SHORT, false);
@@ -453,8 +453,8 @@ public class AlarmFragment extends BaseFragment {
                 } else if (pin_code.equals(mEnteredPin.toString())) {
                     mPref.storeAlarmPin(pin_code);
                     // Also store the alarm pin for this user.
-                    com.taldavia.shield.client.retrofit.responsebodies.UserResponse userResponse =
-                            SerializeHelper.deserialize(mApplication, com.taldavia.shield.client.retrofit.responsebodies.UserResponse.class, mPref.getUserID());
+                    UserResponse userResponse =
+                            SerializeHelper.deserialize(mApplication, UserResponse.class, mPref.getUserID());
                     // The pin is also stored per user under the e-mail address from the cached
                     // user record. This step is skipped when that record cannot be read.
                     if (userResponse != null && userResponse.getUser() != null) {
@@ -507,8 +507,6 @@ public class AlarmFragment extends BaseFragment {
     private void dismissAlarm() {
         Log.d(TAG, "dismissAlarm.");
         if (Utils.isNetworkAvailable(getActivity())) {
-            if (mPref.isOngoingAlarmRequest()) {
-            }
             cancelCountDownTimer();
             // Marks the count as done before showAlertMessage, so the screen leaves the counting
             // layout and shows the request progress instead.
@@ -533,28 +531,28 @@ public class AlarmFragment extends BaseFragment {
             mProgressbar.setVisibility(View.GONE);
             mAlarmAlert.setVisibility(View.GONE);
             mLocationOn.setVisibility(View.GONE);
-            mTextAlarmStaus.setTextColor(ContextCompat.getColor(mActivity, R.color.red));
+            mTextAlarmStatus.setTextColor(ContextCompat.getColor(mActivity, R.color.red));
             // The size is multiplied by the display density, and setTextSize(float) reads its
             // value as sp, so on a density 2.0 screen 8 becomes 16 sp.
-            mTextAlarmStaus.setTextSize(8 * getResources().getDisplayMetrics().density);
+            mTextAlarmStatus.setTextSize(8 * getResources().getDisplayMetrics().density);
         } else if (mPref.isOngoingAlarmRequest()) {
             mProgressbar.setVisibility(View.VISIBLE);
             mAlarmAlert.setVisibility(View.GONE);
             mLocationOn.setVisibility(View.GONE);
-            mTextAlarmStaus.setVisibility(View.VISIBLE);
+            mTextAlarmStatus.setVisibility(View.VISIBLE);
             if (mPref.isAlarmTypeTrigger()) {
-                mTextAlarmStaus.setText(getString(R.string.triggering_alarm));
+                mTextAlarmStatus.setText(getString(R.string.triggering_alarm));
                 InstantNotification.getInstance(getActivity()).showNotification(mApplication.getResources().getString(R.string.triggering_alarm),
                         InstantNotification.Action.ACTION_ALARM, true, true, false, false);
             } else {
                 mCancelWithPin.setVisibility(View.GONE);
-                mTextAlarmStaus.setText(getString(R.string.dismissing_alarm));
+                mTextAlarmStatus.setText(getString(R.string.dismissing_alarm));
                 InstantNotification.getInstance(mApplication).showNotification(mApplication.getResources().getString(R.string.dismissing_alarm),
                         InstantNotification.Action.ACTION_ALARM, true, true, false, false);
                 disablePinInput();
             }
-            mTextAlarmStaus.setTextColor(ContextCompat.getColor(mActivity, R.color.red));
-            mTextAlarmStaus.setTextSize(8 * getResources().getDisplayMetrics().density);
+            mTextAlarmStatus.setTextColor(ContextCompat.getColor(mActivity, R.color.red));
+            mTextAlarmStatus.setTextSize(8 * getResources().getDisplayMetrics().density);
         } else if (mPref.isAlarmActive()) {
             mProgressbar.setVisibility(View.GONE);
             enablePinInput();
@@ -570,7 +568,7 @@ public class AlarmFragment extends BaseFragment {
                 InstantNotification.getInstance(mApplication).showNotification(message,
                         InstantNotification.Action.ACTION_ALARM, false, false, false, false);
             }
-            mTextAlarmStaus.setVisibility(View.GONE);
+            mTextAlarmStatus.setVisibility(View.GONE);
             mAlarmAlert.setTextSize(12 * getResources().getDisplayMetrics().density);
             mAlarmAlert.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             mAlarmAlert.setTextColor(ContextCompat.getColor(mActivity, R.color.red));
@@ -580,7 +578,7 @@ public class AlarmFragment extends BaseFragment {
             mLocationOn.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             mLocationOn.setTextColor(ContextCompat.getColor(mActivity, R.color.red));
             mLocationOn.setVisibility(View.VISIBLE);
-            mTextAlarmStaus.setText(getString(R.string.cancel_active_alarm_text));
+            mTextAlarmStatus.setText(getString(R.string.cancel_active_alarm_text));
         } else {
             // There is nothing to cancel.
             mProgressbar.setVisibility(View.GONE);
@@ -589,7 +587,7 @@ public class AlarmFragment extends BaseFragment {
             // A trigger request that ends with no active alarm counts as a failed trigger. The
             // trigger flag is reset so the next call does not report the failure again.
             if (mPref.isAlarmTypeTrigger()) {
-                mTextAlarmStaus.setText(getString(R.string.alarm_trigger_failed));
+                mTextAlarmStatus.setText(getString(R.string.alarm_trigger_failed));
                 mPref.setAlarmType(false);
                 mAlarmTriggerFailed = true;
                 InstantNotification.getInstance(mApplication).showNotification(
@@ -597,7 +595,7 @@ public class AlarmFragment extends BaseFragment {
             } else {
                 Log.d(TAG, "dismiss alarm case..");
                 if (!mPref.isAlarmActive()) {
-                    mTextAlarmStaus.setText(getString(R.string.no_alarm_to_dismiss));
+                    mTextAlarmStatus.setText(getString(R.string.no_alarm_to_dismiss));
                     InstantNotification.getInstance(mApplication).showNotification(getString(R.string.no_alarm_to_dismiss),
                             InstantNotification.Action.ACTION_OPEN, false, false, true, true);
                     // If the main screen already exists this fragment is popped back to it;
@@ -612,8 +610,8 @@ public class AlarmFragment extends BaseFragment {
                     GMBaseActivity.showToast(getActivity(), getString(R.string.no_alarm_to_dismiss), Toast.LENGTH_SHORT, true);
                 }
             }
-            mTextAlarmStaus.setTextColor(ContextCompat.getColor(mActivity, R.color.red));
-            mTextAlarmStaus.setTextSize(10 * getResources().getDisplayMetrics().density);
+            mTextAlarmStatus.setTextColor(ContextCompat.getColor(mActivity, R.color.red));
+            mTextAlarmStatus.setTextSize(10 * getResources().getDisplayMetrics().density);
 
             // Clearing the in-flight flag here keeps a later showAlertMessage from showing the
             // progress state again.

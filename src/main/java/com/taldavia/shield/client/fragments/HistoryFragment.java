@@ -170,7 +170,6 @@ public class HistoryFragment extends BaseFragment implements TabLayout.OnTabSele
         // The node icon is rendered once and reused for every dot in addMarker.
         mNodeIcon = mNodeIconGenerator.makeIcon();
 
-        int customProfileImagePadding = (int) getResources().getDimension(R.dimen.custom_profile_padding);
         int customProfileImageSize = (int) getResources().getDimension(R.dimen.custom_profile_image_height);
         mImagePin.setLayoutParams(new ViewGroup.LayoutParams(customProfileImageSize, customProfileImageSize));
         mPinIconGenerator.setBackground(null);

@@ -179,8 +179,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
     }
 
     public static MainFragment newInstance() {
-        MainFragment fragment = new MainFragment();
-        return fragment;
+        return new MainFragment();
     }
 
     @Override
@@ -206,7 +205,6 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
         mLocationButton = (FloatingActionButton) view.findViewById(R.id.buttonCurrentLocationMain);
         mFabReports = (FloatingActionButton) view.findViewById(R.id.buttonReport);
         mFabReports.setVisibility(View.GONE);
-        mLayerCompleteProfile = (LinearLayout) view.findViewById(R.id.layerMainButton);
         mButtonCompleteProfile = (Button) view.findViewById(R.id.completeProfileButton);
         mFriendsList = (RecyclerView) view.findViewById(R.id.bottomFriendListMain);
         mDeviceList = (RecyclerView) view.findViewById(R.id.bottomDeviceListMain);
@@ -536,7 +534,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.completeProfileButton:
-                AlarmFragment alarmFragment = AlarmFragment.newInstance(getActivity().getApplicationContext(), 1, false, false);
+                AlarmFragment alarmFragment = AlarmFragment.newInstance(getActivity().getApplicationContext(), AlarmFragment.TYPE_SET_PINCODE, false, false);
 
                 mFragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.slide_in_up, 0, 0, R.anim.slide_out_down)
@@ -576,7 +574,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
                     // A new alarm screen opens only when no alarm is active or pending and the
                     // network is up. Otherwise the user is told an alarm already exists.
                     if (!mPref.isAlarmActive() && !mPref.isOngoingAlarmRequest()) {
-                        AlarmFragment fragment = AlarmFragment.newInstance(getActivity().getApplicationContext(), 0, false, false);
+                        AlarmFragment fragment = AlarmFragment.newInstance(getActivity().getApplicationContext(), AlarmFragment.TYPE_ALARM, false, false);
 
                         if (fragment != null) {
 
@@ -970,8 +968,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
             if (mSelectedUser < 0) {
                 mSelectedUser = 0;
             }
-            Friend friendRuntime = friendList.get(mSelectedUser);
-            mPagerAdapter.setFriend(friendRuntime);
+            mPagerAdapter.setFriend(friendList.get(mSelectedUser));
         }
 
         if (mIsOnTop) {
@@ -1115,11 +1112,11 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
 
         mSelectedUser = position;
 
-        List<Friend> friendRuntimeList = mAdapter.getFriends();
+        List<Friend> friends = mAdapter.getFriends();
 
         // The panel is raised only for positions before the last entry. The last entry is not
         // raised, which fits an add-friend item at the end.
-        if (position < friendRuntimeList.size() - 1 && friendRuntimeList.size() > 1 && mSlidingPanel.getPanelState()
+        if (position < friends.size() - 1 && friends.size() > 1 && mSlidingPanel.getPanelState()
                 .equals(SlidingUpPanelLayout.PanelState.COLLAPSED)) {
             mSlidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.ANCHORED);
         }
@@ -1129,7 +1126,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
         Friend friend = null;
 
         try {
-            friend = friendRuntimeList.get(position);
+            friend = friends.get(position);
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -1138,7 +1135,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
             // The "ADD_FRIEND" id marks the entry that opens the friends screen instead of showing
             // devices.
             if (friend.getId()
-                    .equals("ADD_FRIEND")) {
+                    .equals(Friend.ADD_FRIEND_PLACEHOLDER)) {
 
                 FriendsFragment friendsFragment = FriendsFragment.newInstance();
 
@@ -1200,7 +1197,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
                             .getLat() != 0)) {
                         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(device.getLastSeenLoc()
                                 .getLat(), device.getLastSeenLoc()
-                                .getLng()), 15f);
+                                .getLng()), DEFAULT_ZOOMLEVEL);
                         mMap.animateCamera(cameraUpdate);
                     }
                 }
@@ -1266,9 +1263,9 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
             // newLatLngBounds with an explicit size can be used before the map is laid out. The
             // catch covers a null map, context or display here.
             try {
-                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, size.x, adjustBottomMap, padding);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, size.x, adjustBottomMap, padding);
                 if (mMap != null) {
-                    mMap.animateCamera(cu);
+                    mMap.animateCamera(cameraUpdate);
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -1290,9 +1287,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
         // and a 75 dp shift halved to 37.5 dp.
         if (slideOffset > 0.5) {
             mTransparentBackground.setAlpha(slideOffset * 2 - 1);
-            float tempTranslationY = (1 - slideOffset) * 2 * Converter.convertDpToPixels(mActivity, 75);
-
-            mTransparentBackground.setTranslationY(tempTranslationY);
+            mTransparentBackground.setTranslationY((1 - slideOffset) * 2 * Converter.convertDpToPixels(mActivity, 75));
 
         } else {
             // Below halfway the background stays clear, as when collapsed or anchored.
@@ -1456,7 +1451,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
 
         private final int mWidth;
         private final int mHeight;
-        private final int mAlarmMarker;
+        private final int mMarkerSize;
 
         private final Paint mPaint;
 
@@ -1476,10 +1471,10 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
                     .getDimension(R.dimen.custom_profile_image);
             mHeight = (int) mApplication.getResources()
                     .getDimension(R.dimen.custom_profile_image_height);
-            mAlarmMarker = (int) mApplication.getResources()
+            mMarkerSize = (int) mApplication.getResources()
                     .getDimension(R.dimen.marker_width);
 
-            mSingleImageView.setLayoutParams(new ViewGroup.LayoutParams(mAlarmMarker, mAlarmMarker));
+            mSingleImageView.setLayoutParams(new ViewGroup.LayoutParams(mMarkerSize, mMarkerSize));
             mSingleImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             int padding = (int) mApplication.getResources()
                     .getDimension(R.dimen.custom_profile_padding);
@@ -1491,7 +1486,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
         }
 
         @Override
-        protected void onBeforeClusterItemRendered(PFOMarker player, MarkerOptions markerOptions) {
+        protected void onBeforeClusterItemRendered(PFOMarker pfoMarker, MarkerOptions markerOptions) {
 
             //
             // Draw options . ex. marker
@@ -1499,19 +1494,19 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
             int padding = (int) mApplication.getResources()
                     .getDimension(R.dimen.custom_profile_padding);
 
-            // Canvas is mAlarmMarker square, so the alarm gradient shows around the bubble. The
-            // offsets (mAlarmMarker - mWidth) / 2 and (mAlarmMarker - mHeight) / 2 centre the bubble.
-            Bitmap baseBitmap = Bitmap.createBitmap(mAlarmMarker, mAlarmMarker, Bitmap.Config.ARGB_8888);
+            // Canvas is mMarkerSize square, so the alarm gradient shows around the bubble. The
+            // offsets (mMarkerSize - mWidth) / 2 and (mMarkerSize - mHeight) / 2 centre the bubble.
+            Bitmap baseBitmap = Bitmap.createBitmap(mMarkerSize, mMarkerSize, Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(baseBitmap);
 
             Bitmap alarmBitmap = null;
 
-            if (player.isAlarm()) {
+            if (pfoMarker.isAlarm()) {
                 alarmBitmap = Bitmap.createScaledBitmap(ImageLoader.getInstance()
-                                .loadImageSync("assets://alarm_gradient.png", MainApplication.getDisplayImageLoaderOptions(mActivity)), mAlarmMarker, mAlarmMarker, true);
+                                .loadImageSync("assets://alarm_gradient.png", MainApplication.getDisplayImageLoaderOptions(mActivity)), mMarkerSize, mMarkerSize, true);
             } else {
-                alarmBitmap = Bitmap.createBitmap(mAlarmMarker, mAlarmMarker, Bitmap.Config.ARGB_8888);
+                alarmBitmap = Bitmap.createBitmap(mMarkerSize, mMarkerSize, Bitmap.Config.ARGB_8888);
             }
 
             canvas.drawBitmap(alarmBitmap, 0, 0, mPaint);
@@ -1523,7 +1518,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
 
             // The photo is inset by padding on every side. Example: with mWidth 60 and padding 5
             // it is 50 px wide.
-            Bitmap croppedBitmap = ImageHelper.getCroppedBitmap(player.getImage(), mWidth - padding * 2, mWidth - padding * 2);
+            Bitmap croppedBitmap = ImageHelper.getCroppedBitmap(pfoMarker.getImage(), mWidth - padding * 2, mWidth - padding * 2);
 
             canvas.drawBitmap(croppedBitmap, (alarmBitmap.getWidth() - mWidth) / 2 + padding, (alarmBitmap.getHeight() - mHeight) / 2 + padding, mPaint);
 
@@ -1531,9 +1526,9 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
             // The generator renders mSingleImageView, so the image must be set before makeIcon.
             Bitmap icon = mIconGenerator.makeIcon();
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon))
-                    .title(player.getFirstName());
+                    .title(pfoMarker.getFirstName());
 
-            Log.d(TAG, "Cluster single "+mClusterMarkers.size()+" "+player.getFirstName() + " " + player.getId() + " " + player.getPosition());
+            Log.d(TAG, "Cluster single "+mClusterMarkers.size()+" "+pfoMarker.getFirstName() + " " + pfoMarker.getId() + " " + pfoMarker.getPosition());
         }
 
         @Override
@@ -1562,7 +1557,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
                 }
             }
 
-            Bitmap baseBitmap = Bitmap.createBitmap(mAlarmMarker, mAlarmMarker, Bitmap.Config.ARGB_8888);
+            Bitmap baseBitmap = Bitmap.createBitmap(mMarkerSize, mMarkerSize, Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(baseBitmap);
 
@@ -1570,10 +1565,10 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback, Lo
 
             if (isAlarm) {
                 alarmBitmap = Bitmap.createScaledBitmap(ImageLoader.getInstance()
-                                .loadImageSync("assets://alarm_gradient.png", MainApplication.getDisplayImageLoaderOptions(mActivity)), mAlarmMarker,
-                        mAlarmMarker, true);
+                                .loadImageSync("assets://alarm_gradient.png", MainApplication.getDisplayImageLoaderOptions(mActivity)), mMarkerSize,
+                        mMarkerSize, true);
             } else {
-                alarmBitmap = Bitmap.createBitmap(mAlarmMarker, mAlarmMarker, Bitmap.Config.ARGB_8888);
+                alarmBitmap = Bitmap.createBitmap(mMarkerSize, mMarkerSize, Bitmap.Config.ARGB_8888);
             }
 
             canvas.drawBitmap(alarmBitmap, 0, 0, mPaint);
