@@ -185,10 +185,10 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
                     String alarmExtra = intent.getExtras().getString(InstantNotification.Action.ACTION_FRIEND_ALARM.value);
                     mPushExtra = mGson.fromJson(alarmExtra, PushBase.class);
                 }
-                if (mPushExtra != null && "alarm".equalsIgnoreCase(mPushExtra.getType())) {
+                if (mPushExtra != null && InstantNotification.TYPE_ALARM_TRIGGER.equalsIgnoreCase(mPushExtra.getType())) {
                     showAlarmDialog(mPushExtra);
                     zoomFriendAlarm(mPushExtra);
-                } else if (mPushExtra != null && "alarmDelete".equalsIgnoreCase(mPushExtra.getType())){
+                } else if (mPushExtra != null && InstantNotification.TYPE_ALARM_DISMISS.equalsIgnoreCase(mPushExtra.getType())){
                     if(mDialogFragment != null){
                         mDialogFragment.dismiss();
                         mDialogFragment = null;
@@ -714,14 +714,14 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
 
         /** Friend Alarm */
         if (isFriendAlarm) {
-            if(mPushExtra != null && "alarm".equalsIgnoreCase(mPushExtra.getType())) {
+            if(mPushExtra != null && InstantNotification.TYPE_ALARM_TRIGGER.equalsIgnoreCase(mPushExtra.getType())) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         zoomFriendAlarm(mPushExtra);
                     }
                 });
-            } else if(mPushExtra != null && "alarmDelete".equalsIgnoreCase(mPushExtra.getType()) && mDialogFragment != null) {
+            } else if(mPushExtra != null && InstantNotification.TYPE_ALARM_DISMISS.equalsIgnoreCase(mPushExtra.getType()) && mDialogFragment != null) {
                 // dismiss instant dialog
                 mDialogFragment.dismiss();
                 mDialogFragment = null;
@@ -1814,7 +1814,7 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
                     }
 
                     if (isFriendAlarm) {
-                        if(mPushExtra != null && "alarm".equalsIgnoreCase(mPushExtra.getType())) {
+                        if(mPushExtra != null && InstantNotification.TYPE_ALARM_TRIGGER.equalsIgnoreCase(mPushExtra.getType())) {
                             zoomFriendAlarm(mPushExtra);
                         } else {
                             fragment.setCameraLocation(mApplication.getCurrentLocation().getLatitude(), mApplication.getCurrentLocation().getLongitude(), 15);

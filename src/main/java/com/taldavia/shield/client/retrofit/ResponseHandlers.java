@@ -383,7 +383,7 @@ public class ResponseHandlers {
         String picture = null;
         // For "friendrequest", the sender is looked up among invitations by friend id, and the
         // first match wins. For "friendconfirm", the first entry of friends is used.
-        if ("friendrequest".equalsIgnoreCase(pushBase.getType())) {
+        if (InstantNotification.TYPE_FRIEND_REQUEST.equalsIgnoreCase(pushBase.getType())) {
             List<Friend> invitations = friendsResponse.getInvitations();
             if (invitations != null && invitations.size() >= 1) {
                 for (int i = 0; i < invitations.size(); i++) {
@@ -396,7 +396,7 @@ public class ResponseHandlers {
                     }
                 }
             }
-        } else if ("friendconfirm".equalsIgnoreCase(pushBase.getType())) {
+        } else if (InstantNotification.TYPE_FRIEND_CONFIRM.equalsIgnoreCase(pushBase.getType())) {
             if (friendsResponse.getFriends() != null && friendsResponse.getFriends().size() > 0 &&
                     friendsResponse.getFriends().get(0) != null) {
                 firstName = friendsResponse.getFriends().get(0).getFirstName();
@@ -422,8 +422,8 @@ public class ResponseHandlers {
         String picture = null;
         // Devices of every friend are scanned for the pushed device id. There is no break, so the
         // last match wins.
-        if ("alarm".equalsIgnoreCase(pushBase.getType()) ||
-                "alarmDelete".equalsIgnoreCase(pushBase.getType())) {
+        if (InstantNotification.TYPE_ALARM_TRIGGER.equalsIgnoreCase(pushBase.getType()) ||
+                InstantNotification.TYPE_ALARM_DISMISS.equalsIgnoreCase(pushBase.getType())) {
 
             List<Friend> friends = friendsResponse.getFriends();
             if (friends != null && friends.size() >= 1) {
@@ -447,7 +447,7 @@ public class ResponseHandlers {
 
         // The extra toast for alarmDelete appears only while the app is marked visible.
         if (SharedPreferencesHelper.getInstance(context).getAppVisibility() &&
-                "alarmDelete".equalsIgnoreCase(pushBase.getType())) {
+                InstantNotification.TYPE_ALARM_DISMISS.equalsIgnoreCase(pushBase.getType())) {
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
         InstantNotification instantNotification = InstantNotification.getInstance(context);

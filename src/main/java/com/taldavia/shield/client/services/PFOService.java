@@ -23,9 +23,11 @@ import com.valdador.android.utils.Converter;
 import android.util.TypedValue;
 import com.taldavia.shield.client.MainApplication;
 import com.taldavia.shield.client.R;
+import com.taldavia.shield.client.fragments.AlarmFragment;
 import com.taldavia.shield.client.locations.DataSender;
 import com.taldavia.shield.client.locations.LocationsManager;
 import com.taldavia.shield.client.notifications.InstantNotification;
+import com.taldavia.shield.client.receivers.AutoStartReceiver;
 import com.taldavia.shield.client.receivers.PullPlugReceiver;
 import com.taldavia.shield.client.retrofit.ServerRequests;
 import com.taldavia.shield.client.utils.Constants;
@@ -98,14 +100,14 @@ public class PFOService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is possible because the service returns START_STICKY. In that case no
         // branch runs, but tracking and data sending still start.
-        if (intent != null && ("restart_service".equals(intent.getAction()) || "start_service".equals(intent.getAction()))) {
+        if (intent != null && (AutoStartReceiver.ACTION_RESTART.equals(intent.getAction()) || AutoStartReceiver.ACTION_START.equals(intent.getAction()))) {
             Bundle args = intent.getExtras();
             if (args != null) {
-                mServiceStartedFrom = args.getString("extra_service");
+                mServiceStartedFrom = args.getString(AutoStartReceiver.EXTRA_SERVICE);
             }
-        } else if (intent != null && "com.taldavia.shield.actions.alarm.ACTION_ALARM_START_ALARM_COUNT".equals(intent.getAction())) {
+        } else if (intent != null && AlarmFragment.ACTION_ALARM_START_ALARM_COUNT.equals(intent.getAction())) {
             startAlarmCountDownTimer();
-        } else if (intent != null && "com.taldavia.shield.actions.alarm.ACTION_ALARM_STOP_ALARM_COUNT".equals(intent.getAction())) {
+        } else if (intent != null && AlarmFragment.ACTION_ALARM_STOP_ALARM_COUNT.equals(intent.getAction())) {
             stopCountDownTimer();
             // A stopped count is not resumed, and the next one runs its full length.
             mPref.storeAlarmCountFutureMillis(0);
@@ -342,7 +344,7 @@ public class PFOService extends Service {
         unregisterReceiver(mPullPlugReceiver);
         // Announces the shutdown with a "restart_service" broadcast before the overlay and timer
         // are torn down.
-        Intent broadcastIntent = new Intent("restart_service");
+        Intent broadcastIntent = new Intent(AutoStartReceiver.ACTION_RESTART);
         sendBroadcast(broadcastIntent);
         if (mFloatingImage != null) {
             // Removes the overlay only if setupFloatingButton ran, since mWindowManager is set

@@ -40,11 +40,11 @@ public class PfoGcmListenerService extends GcmListenerService {
             // Friend pushes name the friend by friendId. Alarm pushes below name the sender by
             // userId. Both store the raw payload and message for use once the friend has been
             // fetched.
-            if ("friendrequest".equalsIgnoreCase(pushBody.getType()) || "friendconfirm".equalsIgnoreCase(pushBody.getType())) {
+            if (InstantNotification.TYPE_FRIEND_REQUEST.equalsIgnoreCase(pushBody.getType()) || InstantNotification.TYPE_FRIEND_CONFIRM.equalsIgnoreCase(pushBody.getType())) {
                 SharedPreferencesHelper.getInstance(getApplicationContext()).storeFriendPushBody(data.getString("custom"), data.getString("message"));
                 String friendId = pushBody.getData().getFriendId();
                 ServerRequests.getFriend(getApplicationContext(), friendId, Constants.FRAGMENT_GET_FRIEND_PUSH);
-            } else if ("alarm".equalsIgnoreCase(pushBody.getType()) || "alarmDelete".equalsIgnoreCase(pushBody.getType())) {
+            } else if (InstantNotification.TYPE_ALARM_TRIGGER.equalsIgnoreCase(pushBody.getType()) || InstantNotification.TYPE_ALARM_DISMISS.equalsIgnoreCase(pushBody.getType())) {
                 SharedPreferencesHelper.getInstance(getApplicationContext()).storeAlarmPushBody(data.getString("custom"), data.getString("message"));
                 String friendId = pushBody.getData().getUserId();
                 ServerRequests.getFriend(getApplicationContext(), friendId, Constants.FRAGMENT_GET_FRIEND_PUSH_ALARM);
