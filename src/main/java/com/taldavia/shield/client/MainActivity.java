@@ -998,7 +998,7 @@ public class MainActivity extends BaseActivity implements ResponseCallback {
             Uri imageUri = (Uri) params[1];
             String fileName = (String) params[2];
 
-            if (requestCode == 1) {
+            if (requestCode == REQUEST_CODE_LOAD_IMAGE) {
                 SettingsTabsFragment fragment = (SettingsTabsFragment) mFragmentManager.findFragmentByTag(Constants.FRAGMENT_SETTINGS);
                 if (fragment != null) {
                     GMBaseActivity.showToast(this,"Cropped image set", Toast.LENGTH_SHORT, false);
